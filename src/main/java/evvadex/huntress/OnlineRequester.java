@@ -167,9 +167,9 @@ public class OnlineRequester extends Thread {
 				{
 				m = 0;
 				m+=Utils.intIntoByteArr( type,byte_buf,m );	
-				for ( j=0; j<imei.length(); j++ )
+				for ( j=0; j<16; j++ )
 					{
-					byte_buf[m+j] = Utils.charToFourBites( imei.charAt(j) );
+					byte_buf[m+j] = j<imei.length() ? Utils.charToFourBites( imei.charAt(j) ) : 0;
 					}
 				m+=16;
 				Utils.genNewKey( key_buf );
