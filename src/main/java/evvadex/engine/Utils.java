@@ -251,7 +251,7 @@ public class Utils
 		}
 		catch (Exception e)
 		{
-			Hub.Log(e);
+			Hub.Log("Profile service not reached: " + e);
 			return 0;
 		}
 	}

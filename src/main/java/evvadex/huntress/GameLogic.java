@@ -616,10 +616,10 @@ public class GameLogic {
 	
 			if (grp.cnt>=4&&mData.nextBonus!=0){
 				int i1 = mUserCell;
-				if (grp.i1>(GF_W*GF_W))i1 = mUserCell%GF_W *GF_W+mUserCell/GF_W;
+				if (grp.i1>=(GF_W*GF_W))i1 = GF_W*GF_W + mUserCell%GF_W *GF_W+mUserCell/GF_W;
 				int bkrCell;
-				if (mUserCell>=grp.i1&&mUserCell<grp.i1+grp.cnt){
-					bkrCell = mUserCell;
+				if (i1>=grp.i1&&i1<grp.i1+grp.cnt){
+					bkrCell = i1;
 				}else{
 					// Otherwise the bonus goes to the group's second or third cell.
 					bkrCell = grp.i1+1 + (int)(2*Math.random())%2;

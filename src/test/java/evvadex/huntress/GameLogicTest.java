@@ -78,6 +78,11 @@ public class GameLogicTest
 			assertEquals(-1, g.analyzedKrs[c]);
 		// away from the player's cell the bonus goes to the second or third cell
 		assertEquals(-(GameLogic.BKR_3 * 100 + 2), g.analyzedKrs[34] + g.analyzedKrs[41]);
+		// in a column line the player's cell takes it as well
+		g.getData().nextBonus = GameLogic.BKR_3;
+		g.setUserCell(48);
+		g.analyzeField();
+		assertEquals(-(GameLogic.BKR_3 * 100 + 1), g.analyzedKrs[48]);
 	}
 
 	@Test
