@@ -146,12 +146,13 @@ public class GameProcessor extends SurfaceView implements SurfaceHolder.Callback
 	}
 
 	/**
-	 * One frame of elapsed seconds. Returns whether it was drawn (the surface gave a canvas).
+	 * One frame of elapsed seconds. Returns whether it was drawn (the surface gave a canvas). A
+	 * frame stops where the game is exited.
 	 */
 	public boolean frame(float elapsed)
 	{
 		Hub.TimeQuantum = Hub.TimeQuantum * Hub.TimerInertness + elapsed * (1 - Hub.TimerInertness);
-		for (ControlMessage m = mMessages.poll(); m != null; m = mMessages.poll())
+		for (ControlMessage m = mMessages.poll(); m != null && !mThread.mKilled; m = mMessages.poll())
 		{
 			BaseGameLevel level = activeLevel();
 			if (Hub.FadeShown || level == null)
@@ -160,6 +161,8 @@ public class GameProcessor extends SurfaceView implements SurfaceHolder.Callback
 			if (m.message == 4 && level == activeLevel())
 				pressButton(level, m.val1, m.val2);
 		}
+		if (mThread.mKilled)
+			return false;
 		Hub.CallManager.process(Hub.TimeQuantum);
 		Hub.Levels.process(Hub.TimeQuantum);
 		BaseGameLevel level = activeLevel();

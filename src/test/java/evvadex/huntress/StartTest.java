@@ -1,12 +1,17 @@
 package evvadex.huntress;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import java.io.FileOutputStream;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+/** Starting, leaving inside a level and starting again, and what is saved on leaving. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends GameRun
 {
@@ -19,5 +24,57 @@ public class StartTest extends GameRun
 		assertEquals("menu", Hub.Levels.getActiveGameName());
 		for (String b : new String[] {"but_play", "but_profile", "but_play_surv", "but_scores", "but_credits", "but_exit"})
 			assertTrue(b, element(b).isVisible());
+	}
+
+	/** Starts with a current profile "Ann" at level 3 and plays it from the menu. */
+	private CardinalGame playLevel()
+	{
+		start();
+		Hub.Data.createProfile(0, "Ann");
+		Hub.Data.getMainData().currentSlot = 0;
+		Hub.Data.loadProfile(0, false);
+		Hub.Data.getProfileData().level = 3;
+		Hub.Data.saveProfile(0);
+		frames(5f);
+		tap("but_play");
+		frames(1f);
+		assertEquals("cardinal", Hub.Levels.getActiveGameName());
+		return (CardinalGame) level();
+	}
+
+	private static int[] board(CardinalGame g)
+	{
+		int[] ids = new int[49];
+		for (int i = 0; i < 49; i++)
+			ids[i] = g.kh.gamefield[i].id;
+		return ids;
+	}
+
+	@Test
+	public void aProfileLeftInsideALevelReopensThereWithItsBoard()
+	{
+		CardinalGame g = playLevel();
+		frames(3f);
+		int[] ids = board(g);
+		leave();
+		start();
+		frames(3f);
+		assertEquals("cardinal", Hub.Levels.getActiveGameName());
+		assertArrayEquals(ids, board((CardinalGame) level()));
+	}
+
+	@Test
+	public void leavingKeepsABackupOfEachFileAndADamagedProfileLoadsFromIt() throws Exception
+	{
+		playLevel();
+		leave();
+		assertTrue(Arrays.asList(activity.fileList()).containsAll(Arrays.asList("main.dat", "main.bk0", "0.dat", "0.bk0")));
+		FileOutputStream out = activity.openFileOutput("0.dat", 0);
+		out.write("damaged".getBytes());
+		out.close();
+		start();
+		frames(3f);
+		assertEquals("Ann", Hub.Data.getProfileData().name);
+		assertEquals("cardinal", Hub.Levels.getActiveGameName());
 	}
 }
