@@ -10,8 +10,15 @@ import evvadex.huntress.Hub;
 import evvadex.huntress.MainGame;
 import evvadex.huntress.main;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.EditText;
 
 import java.util.ArrayList;
 
@@ -21,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The rules of the engine that the game's levels rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -30,11 +38,17 @@ public class EngineTest
 	static class Probe extends BaseGameLevel
 	{
 		ArrayList<Integer> got = new ArrayList<Integer>();
+		ArrayList<int[]> touches = new ArrayList<int[]>();
 		int inits = 0;
 
 		public void init() { inits++; }
 		public void afterContLoad() { }
-		public boolean handle(GameProcessor.ControlMessage m) { got.add(m.message * 1000 + m.val0); return false; }
+		public boolean handle(GameProcessor.ControlMessage m)
+		{
+			got.add(m.message * 1000 + m.val0);
+			touches.add(new int[] {m.message, m.val1, m.val2});
+			return false;
+		}
 		public void draw(Canvas c) { drawAll(c); }
 		public void process(float dt) { }
 	}
@@ -231,5 +245,33 @@ public class EngineTest
 		assertEquals("probe", Hub.Levels.getActiveGameName());
 		assertEquals(0, q.got.size());
 		assertEquals(java.util.Arrays.asList("probe", "other", "probe"), started);
+	}
+
+	@Test
+	public void aTouchOnAViewOfAnotherSizeArrivesInGameCoordinates() throws Exception
+	{
+		Probe p = activeProbe();
+		Hub.Processor.layout(0, 0, 640, 960);
+		long now = SystemClock.uptimeMillis();
+		Hub.Processor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 320, 480, 0));
+		Hub.Processor.frame(0.05f);
+		assertEquals(4, p.touches.get(0)[0]);
+		assertEquals(160, p.touches.get(0)[1]);
+		assertEquals(240, p.touches.get(0)[2]);
+	}
+
+	@Test
+	public void aDialogButtonArrivesAsMessage7WithTheEnteredText() throws Exception
+	{
+		Probe p = activeProbe();
+		Utils.launchQueryTextBox("Name?", "x", 21, 22);
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(d).getView()).setText("Ann");
+		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		Hub.Processor.frame(0.05f);
+		assertTrue(p.got.contains(7000));
+		assertEquals(21, p.touches.get(p.touches.size() - 1)[1]);
+		assertEquals("Ann", Hub.Processor.getThread().getLastQueryValue());
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -35,7 +36,10 @@ public class CampaignTest extends GameRun
 		return g;
 	}
 
-	/** A still board whose kind (column + 3*row) % 7 + 1 repeats in no row or column. */
+	/**
+	 * A still board of kinds (column + 3*row) % 7 + 1, with no line, but with bottom row
+	 * 1,1,7,1,2,3,4: swapping cells 44 and 45 is its one move.
+	 */
 	private static void board(CardinalGame g)
 	{
 		for (int i = 0; i < 49; ++i)
@@ -43,6 +47,7 @@ public class CampaignTest extends GameRun
 			g.kh.gamefield[i] = new KrHolder.Kr();
 			g.kh.gamefield[i].id = (i % 7 + 3 * (i / 7)) % 7 + 1;
 		}
+		g.kh.gamefield[42].id = g.kh.gamefield[43].id = 1;
 	}
 
 	private static void tapCell(int cell)
@@ -53,19 +58,6 @@ public class CampaignTest extends GameRun
 	private static KrHolder.Kr[] field(CardinalGame g)
 	{
 		return g.kh.gamefield.clone();
-	}
-
-	static void dump(CardinalGame g, KrHolder.Kr[] b)
-	{
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < 49; ++i)
-		{
-			KrHolder.Kr k = g.kh.gamefield[i];
-			int o = -1;
-			for (int j = 0; j < 49; ++j) if (b[j] == k) o = j;
-			sb.append(k == null ? "null" : k.id + "/" + o + "/" + k.mode + "/" + (int) k.vbias).append(i % 7 == 6 ? "\n" : "  ");
-		}
-		System.out.println(sb + "score " + g.getLocalScore());
 	}
 
 	@Test
@@ -103,9 +95,6 @@ public class CampaignTest extends GameRun
 	public void swapMakingLineKillsScoresAndDropsWhileOtherSwingsBack()
 	{
 		CardinalGame g = playLevel(1);
-		// bottom row 1,1,7,1,2,3,4: swapping cells 44 and 45 lines up three kinds 1
-		g.kh.gamefield[42].id = 1;
-		g.kh.gamefield[43].id = 1;
 		KrHolder.Kr[] before = field(g);
 		tapCell(46);
 		tapCell(47);
@@ -134,11 +123,7 @@ public class CampaignTest extends GameRun
 		g.kh.gamefield[24].id = GameLogic.BKR_1;
 		KrHolder.Kr[] before = field(g);
 		tapCell(24);
-		dump(g, before);
-		frames(0.2f);
-		dump(g, before);
 		frames(1.5f);
-		dump(g, before);
 		for (int c = 0; c < 7; ++c)
 			assertSame(before[14 + c], g.kh.gamefield[21 + c]);
 		assertEquals(6, g.getLocalScore());
@@ -158,10 +143,132 @@ public class CampaignTest extends GameRun
 	}
 
 	@Test
-	public void timeRunningOutShowsResultAndTapRestartsLevel()
+	public void timeRunningOutShowsLossAndTapRestartsWithFreshTime()
 	{
 		CardinalGame g = playLevel(1);
-		frames(g.glogic.getTotalGameTime());
+		float total = g.glogic.getTotalGameTime();
+		KrHolder.Kr[] before = field(g);
+		frames(total - 2);
+		assertTrue(element("win").isVisible());
+		frames(7f);
 		assertTrue(element("loose").isVisible());
+		assertFalse(element("win").isVisible());
+		tapCell(24);
+		assertNotSame(before[24], g.kh.gamefield[24]);
+		assertEquals(0, g.getLocalScore());
+		// still playing just before the fresh time runs out: a tap selects a kr
+		frames(total - 1);
+		tapCell(24);
+		assertTrue(g.kh.gamefield[24].animTime > 1000);
+		assertEquals(MainGame.MAINGAME_NAME, Hub.Levels.getActiveGameName());
+	}
+
+	@Test
+	public void collectingAllLettersWinsThenPyramidLeadsToNextHelp()
+	{
+		CardinalGame g = playLevel(1);
+		// the letters lie on the bottom row; a move is left in the top row
+		for (int i = 0; i < g.glogic.getMosaicCount(); ++i)
+			g.kh.gamefield[42 + i].id = GameLogic.MOSAIC_KR + 1 + i;
+		g.kh.gamefield[1].id = g.kh.gamefield[3].id = 1;
+		frames(1f);
+		assertTrue(element("win").isVisible());
+		assertFalse(element("loose").isVisible());
+		assertEquals(2, Hub.Data.getProfileData().level);
+		// the result takes no tap for its first 4 s
+		frames(1.5f);
+		tap(160, 240);
+		frames(1f);
+		assertEquals(MainGame.MAINGAME_NAME, Hub.Levels.getActiveGameName());
+		frames(1.5f);
+		tap(160, 240);
+		frames(1f);
+		assertEquals("pyramid", Hub.Levels.getActiveGameName());
+		assertTrue(element("f1").isVisible());
+		assertFalse(element("f2").isVisible());
+		frames(3.5f);
+		assertEquals("pyramid", Hub.Levels.getActiveGameName());
+		frames(1.5f);
+		// level 2 brings the third bonus: its help page comes first
+		assertEquals("help", Hub.Levels.getActiveGameName());
+		assertNotNull(element("bkr_3"));
+	}
+
+	private static void route(String expected, int level, int campScore, int bang, Runnable step)
+	{
+		DataHolder.SaveDataProfile p = Hub.Data.getProfileData();
+		p.level = level;
+		p.camp_score = campScore;
+		p.bang = p.old_bang = bang;
+		step.run();
+		frames(0.7f);
+		assertEquals("level " + level + " score " + campScore + " bang " + bang, expected, Hub.Levels.getActiveGameName());
+	}
+
+	@Test
+	public void mainGameRoutesByLevelScoreAndBang()
+	{
+		start();
+		frames(5f);
+		MainGame m = Hub.Game;
+		// pyramid: help before a level with a new bonus or a bonus level, big bang on a new tier
+		route("help", 2, 0, 0, m::proceedWithPyramid);
+		route("help", 9, 0, 0, m::proceedWithPyramid);
+		route("help", 41, 0, 0, m::proceedWithPyramid);
+		route(MainGame.MAINGAME_NAME, 3, 2999, 0, m::proceedWithPyramid);
+		route("bigbang", 3, 3000, 0, m::proceedWithPyramid);
+		route(MainGame.MAINGAME_NAME, 3, 5999, 1, m::proceedWithPyramid);
+		route("bigbang", 3, 6000, 1, m::proceedWithPyramid);
+		route("bigbang", 3, 9000, 2, m::proceedWithPyramid);
+		route(MainGame.MAINGAME_NAME, 3, 20000, 3, m::proceedWithPyramid);
+		// big bang climbs every tier reached, then goes on as the pyramid would
+		route(MainGame.MAINGAME_NAME, 3, 9500, 0, m::proceedWithBigBang);
+		assertEquals(3, Hub.Data.getProfileData().bang);
+		assertEquals(2, Hub.Data.getProfileData().old_bang);
+		route("help", 2, 3500, 0, m::proceedWithBigBang);
+		// help: intro leads to level 1, bonus helps to their bonus level
+		route(MainGame.MAINGAME_NAME, 0, 0, 0, m::proceedWithHelp);
+		assertEquals(1, Hub.Data.getProfileData().level);
+		route(MainGame.MAINGAME_NAME, 2, 0, 0, m::proceedWithHelp);
+		route("bonus1", 9, 0, 0, m::proceedWithHelp);
+		route("bonus2", 41, 0, 0, m::proceedWithHelp);
+		// map: the final screen after the last level, else the next level
+		route("final", 41, 0, 0, m::proceedWithMap);
+		route(MainGame.MAINGAME_NAME, 17, 0, 0, m::proceedWithMap);
+		// a passed bonus level adds a portal and shows it on the map
+		Hub.Data.getProfileData().portals_passed = 1;
+		route("map", 17, 0, 0, m::proceedWithBonus1);
+		assertEquals(2, Hub.Data.getProfileData().portals_passed);
+		assertTrue(element("c2").isVisible());
+		assertFalse(element("c3").isVisible());
+	}
+
+	@Test
+	public void mapAfterLastBonusLeadsToFinalScreenThenMenu()
+	{
+		start();
+		frames(5f);
+		Hub.Data.getProfileData().level = 41;
+		Hub.Data.getProfileData().portals_passed = 4;
+		Hub.Data.getProfileData().camp_score = 12345;
+		// the last bonus level is passed
+		Hub.Game.proceedWithBonus2();
+		frames(1f);
+		assertEquals("map", Hub.Levels.getActiveGameName());
+		for (int i = 1; i <= 5; ++i)
+			assertTrue("c" + i, element("c" + i).isVisible());
+		tap(160, 240);
+		frames(1f);
+		assertEquals("final", Hub.Levels.getActiveGameName());
+		frames(4.5f);
+		assertTrue(element("shade").isVisible());
+		// taps count only from 7 s on
+		tap(160, 240);
+		frames(1f);
+		assertEquals("final", Hub.Levels.getActiveGameName());
+		frames(1f);
+		tap(160, 240);
+		frames(1f);
+		assertEquals("menu", Hub.Levels.getActiveGameName());
 	}
 }
