@@ -1,9 +1,9 @@
 /*
  * A stand-in for the online profile service, for running and testing here: the real service can't
  * be had. It keeps, in memory, the profiles it is sent and answers from them, in the wire format of
- * OnlineRequester. Start it with: java -cp target/classes:<android-all jar> evvadex.stub.ProfileServer
- * [port] (8765 by default, as in the profile_server_url setting); it answers on 127.0.0.1 at any
- * path. The android-all jar is needed because loading Utils loads the Android classes it names.
+ * OnlineRequester. Start it with: mvn -q compile exec:java -Dexec.mainClass=evvadex.stub.ProfileServer
+ * -Dexec.classpathScope=compile (port 8765, as in the profile_server_url setting; a port given as
+ * its first argument when run with java directly); it answers on 127.0.0.1 at any path.
  */
 package evvadex.stub;
 

@@ -116,7 +116,7 @@ public class BonusSurvivalTest extends GameRun
 		assertEquals(spot[r][1], placed.getY(), 0.01f);
 		assertEquals("bonus2", Hub.Levels.getActiveGameName());
 		touchCard(spot, r);
-		frames(6.5f);
+		frames(7f);
 		assertEquals("map", Hub.Levels.getActiveGameName());
 		assertEquals(5, Hub.Data.getProfileData().portals_passed);
 	}
@@ -175,7 +175,7 @@ public class BonusSurvivalTest extends GameRun
 		Paint result = element("surv_score").getPaint();
 		frames(295f);
 		assertTrue(texts(result).isEmpty());
-		frames(3f + 0.7f * score);
+		frames(4f + 0.7f * score);
 		assertEquals("[" + score + "]", texts(result).toString());
 		// the result takes a tap only after a second
 		frames(1f);

@@ -37,8 +37,9 @@ public class CampaignTest extends GameRun
 	}
 
 	/**
-	 * A still board of kinds (column + 3*row) % 7 + 1, with no line, but with bottom row
-	 * 1,1,7,1,2,3,4: swapping cells 44 and 45 is its one move.
+	 * A still board of kinds (column + 3*row) % 7 + 1 with no line and two moves: swapping cells
+	 * 44 and 45 (bottom row 1,1,7,1,2,3,4) and cells 33 and 34 (cell 41 is 4), so a move is left
+	 * after any one test's kills and the level does not refill the board.
 	 */
 	private static void board(CardinalGame g)
 	{
@@ -48,6 +49,7 @@ public class CampaignTest extends GameRun
 			g.kh.gamefield[i].id = (i % 7 + 3 * (i / 7)) % 7 + 1;
 		}
 		g.kh.gamefield[42].id = g.kh.gamefield[43].id = 1;
+		g.kh.gamefield[41].id = 4;
 	}
 
 	private static void tapCell(int cell)
@@ -148,7 +150,7 @@ public class CampaignTest extends GameRun
 		CardinalGame g = playLevel(1);
 		float total = g.glogic.getTotalGameTime();
 		KrHolder.Kr[] before = field(g);
-		frames(total - 2);
+		frames(total - 5);
 		assertTrue(element("win").isVisible());
 		frames(7f);
 		assertTrue(element("loose").isVisible());
@@ -167,10 +169,9 @@ public class CampaignTest extends GameRun
 	public void collectingAllLettersWinsThenPyramidLeadsToNextHelp()
 	{
 		CardinalGame g = playLevel(1);
-		// the letters lie on the bottom row; a move is left in the top row
+		// all letters of level 1 on the bottom row
 		for (int i = 0; i < g.glogic.getMosaicCount(); ++i)
 			g.kh.gamefield[42 + i].id = GameLogic.MOSAIC_KR + 1 + i;
-		g.kh.gamefield[1].id = g.kh.gamefield[3].id = 1;
 		frames(1f);
 		assertTrue(element("win").isVisible());
 		assertFalse(element("loose").isVisible());
@@ -222,9 +223,12 @@ public class CampaignTest extends GameRun
 		route("bigbang", 3, 9000, 2, m::proceedWithPyramid);
 		route(MainGame.MAINGAME_NAME, 3, 20000, 3, m::proceedWithPyramid);
 		// big bang climbs every tier reached, then goes on as the pyramid would
-		route(MainGame.MAINGAME_NAME, 3, 9500, 0, m::proceedWithBigBang);
-		assertEquals(3, Hub.Data.getProfileData().bang);
-		assertEquals(2, Hub.Data.getProfileData().old_bang);
+		route(MainGame.MAINGAME_NAME, 3, 9500, 0, () ->
+		{
+			m.proceedWithBigBang();
+			assertEquals(3, Hub.Data.getProfileData().bang);
+			assertEquals(2, Hub.Data.getProfileData().old_bang);
+		});
 		route("help", 2, 3500, 0, m::proceedWithBigBang);
 		// help: intro leads to level 1, bonus helps to their bonus level
 		route(MainGame.MAINGAME_NAME, 0, 0, 0, m::proceedWithHelp);
@@ -250,7 +254,6 @@ public class CampaignTest extends GameRun
 		frames(5f);
 		Hub.Data.getProfileData().level = 41;
 		Hub.Data.getProfileData().portals_passed = 4;
-		Hub.Data.getProfileData().camp_score = 12345;
 		// the last bonus level is passed
 		Hub.Game.proceedWithBonus2();
 		frames(1f);
