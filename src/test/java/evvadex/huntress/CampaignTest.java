@@ -135,6 +135,7 @@ public class CampaignTest extends GameRun
 	public void fullHammerKillsTheTappedKr()
 	{
 		CardinalGame g = playLevel(8);
+		// a tap closes level 8's hammer help
 		tap(160, 240);
 		KrHolder.Kr[] before = field(g);
 		tap(109, 430);
@@ -150,11 +151,13 @@ public class CampaignTest extends GameRun
 		CardinalGame g = playLevel(1);
 		float total = g.glogic.getTotalGameTime();
 		KrHolder.Kr[] before = field(g);
+		// the result hides the "win" sprite only on a loss
 		frames(total - 5);
 		assertTrue(element("win").isVisible());
 		frames(7f);
 		assertTrue(element("loose").isVisible());
 		assertFalse(element("win").isVisible());
+		// the restart fills a new board
 		tapCell(24);
 		assertNotSame(before[24], g.kh.gamefield[24]);
 		assertEquals(0, g.getLocalScore());
