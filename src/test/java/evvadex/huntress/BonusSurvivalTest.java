@@ -24,19 +24,6 @@ import org.robolectric.shadows.ShadowCanvas;
 @RunWith(RobolectricTestRunner.class)
 public class BonusSurvivalTest extends GameRun
 {
-	/** Starts the app and makes a new profile current at a campaign level and portals passed. */
-	private void startWithProfile(int level, int portals)
-	{
-		start();
-		frames(5f);
-		Hub.Data.createProfile(0, "Ann");
-		Hub.Data.getMainData().currentSlot = 0;
-		Hub.Data.loadProfile(0, false);
-		Hub.Data.getProfileData().level = level;
-		Hub.Data.getProfileData().portals_passed = portals;
-		Hub.Data.saveProfile(0);
-	}
-
 	/** Draws the screen and returns the text lines drawn with the paint (any paint if null). */
 	private static List<String> texts(Paint paint)
 	{

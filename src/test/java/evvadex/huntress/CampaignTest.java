@@ -21,15 +21,9 @@ public class CampaignTest extends GameRun
 	/** Starts the app and plays a new current profile at a level through the menu's Play. */
 	private CardinalGame playLevel(int level)
 	{
-		start();
-		frames(5f);
-		Hub.Data.createProfile(0, "Ann");
-		Hub.Data.getMainData().currentSlot = 0;
-		Hub.Data.loadProfile(0, false);
-		Hub.Data.getProfileData().level = level;
-		Hub.Data.saveProfile(0);
+		startWithProfile(level, 0);
 		tap("but_play");
-		frames(3f);
+		frames(4f);
 		assertEquals(MainGame.MAINGAME_NAME, Hub.Levels.getActiveGameName());
 		CardinalGame g = (CardinalGame) level();
 		board(g);
@@ -97,6 +91,7 @@ public class CampaignTest extends GameRun
 	public void swapMakingLineKillsScoresAndDropsWhileOtherSwingsBack()
 	{
 		CardinalGame g = playLevel(1);
+		int score = g.getLocalScore();
 		KrHolder.Kr[] before = field(g);
 		tapCell(46);
 		tapCell(47);
@@ -105,30 +100,36 @@ public class CampaignTest extends GameRun
 		assertSame(before[46], g.kh.gamefield[46]);
 		assertSame(before[47], g.kh.gamefield[47]);
 		assertEquals(0f, before[46].hbias, 0f);
-		assertEquals(0, g.getLocalScore());
+		assertEquals(score, g.getLocalScore());
 
 		tapCell(44);
 		tapCell(45);
-		frames(2f);
-		assertTrue("score " + g.getLocalScore(), g.getLocalScore() >= 3);
+		// checked after the kill and before the new krs land, so no further line has formed
+		frames(0.5f);
+		assertEquals(score + 3, g.getLocalScore());
+		// the dead krs (the one from 45 died in 44) drop in again from the top
+		KrHolder.Kr[] dead = {before[42], before[43], before[45]};
 		for (int c = 0; c < 3; ++c)
+		{
 			assertSame(before[35 + c], g.kh.gamefield[42 + c]);
+			assertSame(dead[c], g.kh.gamefield[c]);
+			assertTrue(g.kh.gamefield[c].vbias < 0);
+		}
 		assertSame(before[44], g.kh.gamefield[45]);
-		for (int i = 0; i < 49; ++i)
-			assertEquals(0f, g.kh.gamefield[i].vbias, 0f);
 	}
 
 	@Test
 	public void tappedRowBonusKillsItsRow()
 	{
 		CardinalGame g = playLevel(1);
+		int score = g.getLocalScore();
 		g.kh.gamefield[24].id = GameLogic.BKR_1;
 		KrHolder.Kr[] before = field(g);
 		tapCell(24);
-		frames(1.5f);
+		frames(0.5f);
 		for (int c = 0; c < 7; ++c)
 			assertSame(before[14 + c], g.kh.gamefield[21 + c]);
-		assertEquals(6, g.getLocalScore());
+		assertEquals(score + 6, g.getLocalScore());
 	}
 
 	@Test
@@ -140,9 +141,11 @@ public class CampaignTest extends GameRun
 		KrHolder.Kr[] before = field(g);
 		tap(109, 430);
 		tapCell(23);
-		frames(1.5f);
+		// the strike lands 0.85 s after the tap; the column has dropped before any new line forms
+		int score = g.getLocalScore();
+		frames(0.9f);
 		assertSame(before[16], g.kh.gamefield[23]);
-		assertEquals(1, g.getLocalScore());
+		assertEquals(score + 1, g.getLocalScore());
 	}
 
 	@Test

@@ -32,6 +32,19 @@ public abstract class GameRun
 		activity = controller.get();
 	}
 
+	/** Starts the app and makes a new profile "Ann" current in slot 0, at a level and portals passed. */
+	protected void startWithProfile(int level, int portals)
+	{
+		start();
+		frames(5f);
+		Hub.Data.createProfile(0, "Ann");
+		Hub.Data.getMainData().currentSlot = 0;
+		Hub.Data.loadProfile(0, false);
+		Hub.Data.getProfileData().level = level;
+		Hub.Data.getProfileData().portals_passed = portals;
+		Hub.Data.saveProfile(0);
+	}
+
 	/** Leaves the app as Android does on going to the background: pause (which saves) and stop. */
 	protected void leave()
 	{

@@ -29,13 +29,7 @@ public class StartTest extends GameRun
 	/** Starts with a current profile "Ann" at level 3 and plays it from the menu. */
 	private CardinalGame playLevel()
 	{
-		start();
-		Hub.Data.createProfile(0, "Ann");
-		Hub.Data.getMainData().currentSlot = 0;
-		Hub.Data.loadProfile(0, false);
-		Hub.Data.getProfileData().level = 3;
-		Hub.Data.saveProfile(0);
-		frames(5f);
+		startWithProfile(3, 0);
 		tap("but_play");
 		frames(1f);
 		assertEquals("cardinal", Hub.Levels.getActiveGameName());
