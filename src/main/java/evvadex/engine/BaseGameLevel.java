@@ -44,7 +44,10 @@ public abstract class BaseGameLevel
 
 	/**
 	 * Builds the elements of the level file in file order, only those named when names is not
-	 * null, sorts them by z-order and calls afterContLoad.
+	 * null, sorts them by z-order (their place in the file) and calls afterContLoad. The file's
+	 * root holds one tag per element: sprite, animation, button or text, with name, x, y, visible,
+	 * file, columns and frames (sheets), text, size, color, align and font (texts and labels), and
+	 * colorGen or posGen naming a public static generator field as class.field.
 	 */
 	public void load(String file, String[] names) throws XmlPullParserException
 	{
@@ -128,11 +131,8 @@ public abstract class BaseGameLevel
 			throw new XmlPullParserException("Unknown element " + tag + " in level file");
 		e.setPos(num(p, "x", 0), num(p, "y", 0));
 		e.setVisible(Boolean.parseBoolean(attr(p, "visible", "true")));
-		e.setZOrder(num(p, "z", place));
-		if (p.getAttributeValue(null, "alpha") != null)
-			e.setColor(num(p, "alpha", 1), 1, 1, 1);
+		e.setZOrder(place);
 		e.setColorGen((GraphicElement.CallBack4Param) generator(p, "colorGen"));
-		e.setRotGen((GraphicElement.CallBack1Param) generator(p, "rotGen"));
 		e.mPosGen = (GraphicElement.CallBack2Param) generator(p, "posGen");
 		return e;
 	}
