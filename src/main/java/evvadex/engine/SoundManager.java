@@ -17,6 +17,7 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener
 	private final SoundPool mPool;
 	private final HashMap<Integer, Integer> mSamples = new HashMap<Integer, Integer>();
 	private final HashSet<Integer> mPending = new HashSet<Integer>();
+	private final HashSet<Integer> mPlayOnLoad = new HashSet<Integer>();
 	private float mVolume = 1f;
 	private boolean mMuted = false;
 	private int mLoopSample = 0;
@@ -46,14 +47,18 @@ public class SoundManager implements SoundPool.OnLoadCompleteListener
 	public synchronized void onLoadComplete(SoundPool pool, int sampleId, int status)
 	{
 		mPending.remove(sampleId);
+		if (mPlayOnLoad.remove(sampleId) && status == 0 && !mMuted)
+			mPool.play(sampleId, mVolume, mVolume, 1, 0, 1f);
 		if (status == 0 && sampleId == mLoopSample && mLoopStream == 0 && !mMuted)
 			mLoopStream = mPool.play(sampleId, mVolume, mVolume, 1, -1, 1f);
 	}
 
-	public void playSound(int rawId)
+	public synchronized void playSound(int rawId)
 	{
 		int s = sample(rawId);
-		if (s != 0 && !mMuted)
+		if (s == 0)
+			mPlayOnLoad.add(mSamples.get(rawId));
+		else if (!mMuted)
 			mPool.play(s, mVolume, mVolume, 1, 0, 1f);
 	}
 

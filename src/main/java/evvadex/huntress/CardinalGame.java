@@ -1401,8 +1401,8 @@ public class CardinalGame extends BaseGameLevel {
 		}
 		
 		// A drag becomes one step from the selected cell toward the drag point, but only when the
-		// point is 1 or 2 cells away in the same row or column.
-		if (msg.message == 3) {
+		// point is on the board, 1 or 2 cells away in the same row or column.
+		if (msg.message == 3 && mSelectedKr >= 0 && getSelectedKr(msg.val1, msg.val2) >= 0) {
 			int selKr = getSelectedKr(msg.val1, msg.val2);
 			int dx =  selKr%7 - mSelectedKr%7;
 			int dy =  selKr/7 - mSelectedKr/7;
@@ -2237,7 +2237,7 @@ public class CardinalGame extends BaseGameLevel {
 			int stBias = (int) (Math.random()*47);
 			for (int i=0; i<49; i++) {
 				int ki = (i*23+stBias)%49;
-				if (kh.gamefield[i]!= null && kh.gamefield[i].id<=7) {
+				if (kh.gamefield[ki]!= null && kh.gamefield[ki].id<=7) {
 					mBkr8Targets[tgtIndex] = ki; 
 					mBkr8Pos[tgtIndex*3] = (krIdx%7*44 + 22);
 					mBkr8Pos[tgtIndex*3+1] = (krIdx/7*44 + 22);

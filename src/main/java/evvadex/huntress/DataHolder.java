@@ -135,8 +135,8 @@ public class DataHolder {
 
     /**
      * Takes the profiles returned by the server and saves each one whose name matches no local
-     * slot. It saves into slot i, where i is its index in the server list, and makes it the
-     * current profile; a profile with a name already present locally is skipped.
+     * slot. It saves into the first slot that holds no profile, none when all are taken, and makes
+     * it the current profile; a profile with a name already present locally is skipped.
      */
     private void restoreProfilesFromServer() {
         // getProfiles fills this caller-supplied array, so every entry must already be a non-null
@@ -175,10 +175,14 @@ public class DataHolder {
                     break;
                 }
             }
-            if (!existing) {
+            int slot = 0;
+            while (slot < 7 && isProfileExist(slot)) {
+                ++slot;
+            }
+            if (!existing && slot < 7) {
                 mProfileData = profiles[i];
-                mMainData.currentSlot = i;
-                saveProfile(i);
+                mMainData.currentSlot = slot;
+                saveProfile(slot);
             }
         }
 

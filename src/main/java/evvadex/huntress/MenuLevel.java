@@ -541,7 +541,9 @@ public class MenuLevel extends BaseGameLevel {
 					setAllGuiEnabled(true);
 					if (mProfilesEnteredSurv) {
 						mProfilesEnteredSurv = false;
-						Hub.Game.playSurvival();
+						Hub.Data.getMainData().currentSlot = num_profile - 1;
+						if (Hub.Data.loadProfile(Hub.Data.getMainData().currentSlot, false))
+							Hub.Game.playSurvival();
 					} else
 						playProfile(num_profile - 1);
 				}

@@ -80,6 +80,14 @@ public class main extends Activity
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 		Hub.Processor.postMessage(2, 0, keyCode, 0);
+		// The volume keys set the game's volume (0..15) and the music stream with it.
+		if (keyCode == KeyEvent.KEYCODE_VOLUME_UP || keyCode == KeyEvent.KEYCODE_VOLUME_DOWN)
+		{
+			Hub.AudioVolume = Math.max(0, Math.min(15, Hub.AudioVolume + (keyCode == KeyEvent.KEYCODE_VOLUME_UP ? 1 : -1)));
+			Hub.Sound.setOverallVolume(Hub.AudioVolume);
+			Hub.Audio.setStreamVolume(AudioManager.STREAM_MUSIC, (Hub.AudioVolume * Hub.AudioMaxVolume + 14) / 15, AudioManager.FLAG_SHOW_UI);
+			return true;
+		}
 		return super.onKeyDown(keyCode, event);
 	}
 

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.view.MotionEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -130,6 +131,41 @@ public class CampaignTest extends GameRun
 		for (int c = 0; c < 7; ++c)
 			assertSame(before[14 + c], g.kh.gamefield[21 + c]);
 		assertEquals(score + 6, g.getLocalScore());
+	}
+
+	@Test
+	public void liftAfterASwapSelectsNothingAndALiftOffTheBoardIsIgnored()
+	{
+		CardinalGame g = playLevel(1);
+		tapCell(2);
+		tapCell(1);
+		frames(1f);
+		assertTrue(g.kh.gamefield[0].animTime < 1000);
+		touch(MotionEvent.ACTION_DOWN, 28, 27);
+		touch(MotionEvent.ACTION_UP, 28, 400);
+		frames(0.1f);
+		assertTrue(g.kh.gamefield[0].animTime > 1000);
+	}
+
+	/** Taps a shooter at a cell of a board of plain krs at cells 0, 3 and 6 only; returns the score it made. */
+	private static int shoot(CardinalGame g, int cell)
+	{
+		for (int i = 0; i < 49; ++i)
+			g.kh.gamefield[i].id = i == 0 || i == 3 || i == 6 ? i / 3 + 1 : GameLogic.BKR_7;
+		g.kh.gamefield[cell].id = GameLogic.BKR_8;
+		int score = g.getLocalScore();
+		tapCell(cell);
+		frames(1.5f);
+		return g.getLocalScore() - score;
+	}
+
+	@Test
+	public void shooterKillsThePlainKrsAndFiresAgainLater()
+	{
+		CardinalGame g = playLevel(1);
+		int first = shoot(g, 43);
+		assertEquals(3, first);
+		assertEquals(first, shoot(g, 44));
 	}
 
 	@Test

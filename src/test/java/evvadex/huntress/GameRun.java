@@ -6,6 +6,8 @@ import evvadex.engine.BaseGameLevel;
 import evvadex.engine.GraphicElement;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -24,10 +26,12 @@ public abstract class GameRun
 {
 	protected ActivityController<main> controller;
 	protected main activity;
+	private static int frameCount;
 
 	/** Starts (or starts again) the activity and lets the loading screen give way. */
 	protected void start()
 	{
+		frameCount = 0;
 		controller = Robolectric.buildActivity(main.class).setup();
 		activity = controller.get();
 	}
@@ -58,11 +62,17 @@ public abstract class GameRun
 		Hub.killNetThread();
 	}
 
+	/**
+	 * Runs frames of 0.05 s; every fourth is drawn into a bitmap, as a device draws (the test
+	 * surface gives no canvas, and the match-three level holds each drawn frame to 35 ms).
+	 */
 	protected static void frames(float seconds)
 	{
 		for (float t = 0; t < seconds; t += 0.05f)
 		{
 			Hub.Processor.frame(0.05f);
+			if (++frameCount % 4 == 0)
+				Hub.Processor.drawGame(new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888)));
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}

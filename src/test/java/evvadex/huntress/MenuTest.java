@@ -7,12 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.media.SoundPool;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.util.ReflectionHelpers;
 
-/** The main menu's Credits, Scores and Exit. */
+/** The main menu's Credits, Scores and Exit, and its button sound. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuTest extends GameRun
 {
@@ -43,6 +46,19 @@ public class MenuTest extends GameRun
 		tap("but_scores");
 		Intent web = shadowOf(activity).getNextStartedActivity();
 		assertEquals("Ann Lee", web.getData().getQueryParameter("n"));
+	}
+
+	@Test
+	public void aSoundAskedForWhileLoadingPlaysOnceWhenLoaded()
+	{
+		start();
+		frames(5f);
+		ShadowSoundPool pool = shadowOf((SoundPool) ReflectionHelpers.getField(Hub.Sound, "mPool"));
+		tap("but_scores");
+		tap("but_scores");
+		assertFalse(pool.wasResourcePlayed(R.raw.menu_btn));
+		pool.notifyResourceLoaded(R.raw.menu_btn, true);
+		assertEquals(1, pool.getResourcePlaybacks(R.raw.menu_btn).size());
 	}
 
 	@Test

@@ -157,10 +157,11 @@ public class OnlineTest extends GameRun
 	}
 
 	@Test
-	public void holdingTheTrackballRestoresTheMissingServerProfiles() throws Exception
+	public void holdingTheTrackballRestoresTheMissingServerProfilesIntoFreeRows() throws Exception
 	{
 		startWithServer();
 		Hub.Data.createProfile(0, "Ann");
+		Hub.Data.createProfile(1, "Ines");
 		SaveDataProfile p = new SaveDataProfile();
 		Hub.Data.inspectProfileData(0, p);
 		register(p);
@@ -173,12 +174,13 @@ public class OnlineTest extends GameRun
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
 		assertEquals("Do you want to restore profiles from server?", dialogText());
 		answer(AlertDialog.BUTTON_POSITIVE);
-		assertTrue(await(() -> Hub.Data.isProfileExist(1)));
+		assertTrue(await(() -> Hub.Data.isProfileExist(2)));
 		frames(4f);
 		assertEquals("Ann", slotName(0));
-		assertEquals("Bea", slotName(1));
-		assertEquals("Bea/5", label("text_field2"));
-		assertTrue(element("text_field2").isVisible());
+		assertEquals("Ines", slotName(1));
+		assertEquals("Bea", slotName(2));
+		assertEquals("Bea/5", label("text_field3"));
+		assertTrue(element("text_field3").isVisible());
 	}
 
 	@Test

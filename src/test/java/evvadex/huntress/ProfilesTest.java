@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The Profiles page: seven rows, create, play and delete. */
+/** The Profiles page: seven rows, create, play (also survival) and delete. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilesTest extends GameRun
 {
@@ -97,6 +97,23 @@ public class ProfilesTest extends GameRun
 		answer(AlertDialog.BUTTON_POSITIVE);
 		frames(1f);
 		assertEquals("help", Hub.Levels.getActiveGameName());
+	}
+
+	@Test
+	public void survivalWithoutCurrentProfilePlaysTheTappedRow()
+	{
+		start();
+		frames(5f);
+		Hub.Data.createProfile(0, "Ann");
+		tap("but_play_surv");
+		frames(4f);
+		tap("text_field1");
+		answer(AlertDialog.BUTTON_POSITIVE);
+		frames(1.5f);
+		assertEquals(MainGame.MAINGAME_NAME, Hub.Levels.getActiveGameName());
+		assertEquals(1, Hub.Data.getMainData().gameMode);
+		assertEquals(0, Hub.Data.getMainData().currentSlot);
+		assertEquals("Ann", Hub.Data.getProfileData().name);
 	}
 
 	@Test

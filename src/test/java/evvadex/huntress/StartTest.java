@@ -4,14 +4,19 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.media.AudioManager;
+import android.view.KeyEvent;
+
 import java.io.FileOutputStream;
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-/** Starting, leaving inside a level and starting again, and what is saved on leaving. */
+/** Starting, leaving inside a level and starting again, and what is saved on leaving (also the volume). */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends GameRun
 {
@@ -24,6 +29,22 @@ public class StartTest extends GameRun
 		assertEquals("menu", Hub.Levels.getActiveGameName());
 		for (String b : new String[] {"but_play", "but_profile", "but_play_surv", "but_scores", "but_credits", "but_exit"})
 			assertTrue(b, element(b).isVisible());
+	}
+
+	@Test
+	public void volumeKeysMakeAGameStartedSilentAudibleAndTheNextStartKeepsIt()
+	{
+		AudioManager audio = (AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+		start();
+		assertEquals(0, Hub.AudioVolume);
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertEquals(2, Hub.AudioVolume);
+		assertTrue(audio.getStreamVolume(AudioManager.STREAM_MUSIC) > 0);
+		leave();
+		start();
+		assertEquals(2, Hub.AudioVolume);
 	}
 
 	/** Starts with a current profile "Ann" at level 3 and plays it from the menu. */
