@@ -9,11 +9,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.view.MotionEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The campaign from the menu's Play: help, match-three levels, pyramid, map and final screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -166,6 +170,25 @@ public class CampaignTest extends GameRun
 		int first = shoot(g, 43);
 		assertEquals(3, first);
 		assertEquals(first, shoot(g, 44));
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void nextBonusPanelStandsOutFromTheScreenForEachBonusItStepsTo()
+	{
+		CardinalGame g = playLevel(34);
+		g.glogic.getData().nextBonus = GameLogic.mBonusOrder[0];
+		g.glogic.getData().bonusChangeable = true;
+		for (int k = 0; k < 8; ++k)
+		{
+			Bitmap screen = Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888);
+			Hub.Processor.drawGame(new Canvas(screen));
+			int panel = screen.getPixel(42, 432), beside = screen.getPixel(10, 432);
+			double d = Math.hypot(Math.hypot(Color.red(panel) - Color.red(beside),
+					Color.green(panel) - Color.green(beside)), Color.blue(panel) - Color.blue(beside));
+			assertTrue("bonus " + g.glogic.getNextBonus() + " differs by " + d, d > 40);
+			tap(42, 432);
+		}
 	}
 
 	@Test
