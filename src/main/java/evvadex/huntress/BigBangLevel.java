@@ -85,9 +85,9 @@ public class BigBangLevel extends BaseGameLevel
 				Hub.Game.proceedWithBigBang();
 			}
 			
-			// Keys 9 and 8 move the score by 1000, kept within 0..15000, and then refresh the
-			// display.
-			if(msg.message == 2 && msg.val1 == 9)
+			// Debug keys 9 and 8 move the score by 1000, kept within 0..15000, and then refresh
+			// the display.
+			if(Hub.DebugKeysAvailable && msg.message == 2 && msg.val1 == 9)
 			{
 				Hub.Data.getProfileData().camp_score += 1000;
 				if(Hub.Data.getProfileData().camp_score > 15000)
@@ -95,7 +95,7 @@ public class BigBangLevel extends BaseGameLevel
 				Hub.Log("BIGBANGVAL: "+Hub.Data.getProfileData().camp_score);
 				openAfterResume();
 			}
-			if(msg.message == 2 && msg.val1 == 8)
+			if(Hub.DebugKeysAvailable && msg.message == 2 && msg.val1 == 8)
 			{
 				Hub.Data.getProfileData().camp_score -= 1000;
 				if(Hub.Data.getProfileData().camp_score < 0)

@@ -304,8 +304,8 @@ public class Bonus2Level extends BaseGameLevel {
                 // Runs once the card has reached the centre, 0.7 after the tap.
                 Hub.CallManager.addInlineTask(this, new Runnable() {
                     public void run() {
-                        // Decoy: if any cards are already placed, one of them is knocked back out
-                        // along with the decoy.
+                        // Decoy: if any cards are already placed, and not all 20 (the win runs), one
+                        // of them is knocked back out along with the decoy.
                         if (mPlacesForCards[c] == -1) {
                             int mLen = 0;
                             for (int i = 0; i < 30; i++) {
@@ -313,7 +313,7 @@ public class Bonus2Level extends BaseGameLevel {
                                     mArr[mLen++] = mPlacesForCards[i];
                                 }
                             }
-                            if (mLen > 0) {
+                            if (mLen > 0 && mLen < 20) {
                                 int t = mArr[Utils.getRandomInt(mLen)];
                                 // The decoy flies to the chosen filled slot t.
                                 getElement(mBlueNames[c]).setPos(FINAL_PLACES[t].x, FINAL_PLACES[t].y, 0.5f, 1);

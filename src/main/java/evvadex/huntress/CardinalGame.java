@@ -397,6 +397,15 @@ public class CardinalGame extends BaseGameLevel {
 			fname = "img/cardinal/letters.jpg";
 			num = 26;
 		}
+		// Releases the previous mosaic's sprites before they are replaced.
+		if (mMosaicSprites != null) {
+			mMosaicPieces.done();
+			for (int i=0; i<mMosaicSprites.length; i++) {
+				mMosaicSprites[i].done();
+				mMosaicPieceBottoms[i].done();
+				if (mLockSprites[i] != null) mLockSprites[i].done();
+			}
+		}
 		mMosaicPieces = new Sprite("mosaic_pieces", fname, num, num , false, true);
 
 		mMosaicSprites = new Sprite[glogic.getMosaicCount()];
@@ -416,7 +425,6 @@ public class CardinalGame extends BaseGameLevel {
 				n++;
 			}
 			mMosaicSprites[i].setVisible(false);
-			if (mLockSprites[i] != null) mLockSprites[i].done();
 			mLockSprites[i] = new Sprite("zamok"+i, "img/cardinal/zamok.png");
 			mLockSprites[i].setVisible(false);
 		}
@@ -688,7 +696,7 @@ public class CardinalGame extends BaseGameLevel {
 		
 		for (int lInd = 1; lockedCells > 0;) {
 			if (Math.random() < lsProb) {
-				if (lInd != 0) {
+				if (lInd != 0 && !mData.lockedMosaics[lInd]) {
 					mData.lockedMosaics[lInd] = true;
 					mLockSprites[lInd].setPos(mLetterCoords[lInd].x - 4, mLetterCoords[lInd].y - 4);
 					mLockSprites[lInd].setVisible(true);
@@ -1115,7 +1123,7 @@ public class CardinalGame extends BaseGameLevel {
 					int n = kr.id - 100 - 1;
 					int f_no = 0;
 					for (int k=0; k<SPELLS[glogic.getLevelIndex()-1].length();k++) {
-						if (n == 0) { f_no = SPELLS[glogic.getLevelIndex()-1].charAt(k) - 'A'; break; }
+						if (n == 0 && SPELLS[glogic.getLevelIndex()-1].charAt(k)!=' ') { f_no = SPELLS[glogic.getLevelIndex()-1].charAt(k) - 'A'; break; }
 						if (SPELLS[glogic.getLevelIndex()-1].charAt(k)!=' ') n--;
 					}
 					mMosaicPieces.setCurFrame(f_no);
@@ -2692,7 +2700,12 @@ public class CardinalGame extends BaseGameLevel {
 		
 		for (int i=0; i<mMosaicSprites.length; i++) {
 			mMosaicSprites[i].done();
+			mMosaicPieceBottoms[i].done();
+			mLockSprites[i].done();
 		}
+		mMosaicPieces.done();
+		mDeathAnSp.done();
+		mFlySoulsSp.done();
 		
 		if (mBbang != null) mBbang.done();
 		

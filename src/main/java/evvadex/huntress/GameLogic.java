@@ -740,7 +740,7 @@ public class GameLogic {
 		// mBonusRep inverts mBonusOrder, so this steps to the next bonus in order; nextBonus must
 		// be a bonus id.
 		int nexBonIdx = mBonusRep[mData.nextBonus-BKR_1];
-		mData.nextBonus = mBonusOrder[((nexBonIdx + 1) % mBonusAccess[mLevelIndex-1])%8];
+		mData.nextBonus = mBonusOrder[(nexBonIdx + 1) % mBonusAccess[mLevelIndex-1]];
 	}
 
 }

@@ -248,7 +248,7 @@ public class KrHolder
 		// -200, addVbias = -200+132 = -68, so the new kr starts at -176-68 = -244.
 		float addVbias = 0.0f;
 		
-		if(ri < 6)
+		if(ri < 7)
 			addVbias = gamefield[ri*7+colIndex].vbias+ri*(float)KR_HEIGHT;
 		
 		final int krIdx = (ri-1)*7+colIndex;
@@ -352,7 +352,7 @@ public class KrHolder
 				}
 	
 				// Check a upper piese (i-7):
-				final boolean aboveMoving = (i-7>0 && gamefield[i-7] != null  && gamefield[i-7].id == gamefield[i].id && Math.abs(gamefield[i-7].vbias)>=3);
+				final boolean aboveMoving = (i-7>=0 && gamefield[i-7] != null  && gamefield[i-7].id == gamefield[i].id && Math.abs(gamefield[i-7].vbias)>=3);
 	
 				gamefield[i].vbias += gamefield[i].speedV*dt;
 	

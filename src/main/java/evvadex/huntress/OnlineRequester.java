@@ -472,7 +472,7 @@ public class OnlineRequester extends Thread {
 				                {
 				            	sd_tmp = new SaveDataProfile();	
 				                if ( Hub.Data.deserializeProfile( sd_tmp, byte_buf, m) == false )
-				                    break;
+				                    { mError = true; break; }
 				                
 				                mEmergencyProfilesAtomicHolder[i] = sd_tmp;
 				                m +=  Hub.Data.getProfileDataLen( sd_tmp );

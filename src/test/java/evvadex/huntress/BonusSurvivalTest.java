@@ -10,6 +10,7 @@ import evvadex.engine.GraphicElement;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 
 import java.util.ArrayList;
@@ -92,10 +93,12 @@ public class BonusSurvivalTest extends GameRun
 			if (i != r)
 				touchCard(spot, i);
 		frames(0.8f);
-		int reds = 0;
+		int reds = 0, decoy = -1;
 		for (int i = 0; i < 30; i++)
 			if (i != r && element("card_red" + i).isVisible())
 				reds++;
+			else if (i != r)
+				decoy = i;
 		assertEquals(19, reds);
 		frames(1.2f);
 		assertFalse(element("card_red" + r).isVisible());
@@ -103,7 +106,16 @@ public class BonusSurvivalTest extends GameRun
 		assertEquals(spot[r][1], placed.getY(), 0.01f);
 		assertEquals("bonus2", Hub.Levels.getActiveGameName());
 		touchCard(spot, r);
-		frames(7f);
+		frames(1.5f);
+		// a decoy tapped while the win plays knocks no tablet out
+		touchCard(spot, decoy);
+		frames(2f);
+		reds = 0;
+		for (int i = 0; i < 30; i++)
+			if (element("card_red" + i).isVisible())
+				reds++;
+		assertEquals(20, reds);
+		frames(3.5f);
 		assertEquals("map", Hub.Levels.getActiveGameName());
 		assertEquals(5, Hub.Data.getProfileData().portals_passed);
 	}
@@ -117,6 +129,10 @@ public class BonusSurvivalTest extends GameRun
 		frames(1f);
 		assertEquals("bigbang", Hub.Levels.getActiveGameName());
 		assertEquals("[6500]", texts(element("label").getPaint()).toString());
+		// the debug score keys do nothing in play
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, 9));
+		frames(0.1f);
+		assertEquals(6500, Hub.Data.getProfileData().camp_score);
 		tap(160, 240);
 		frames(1f);
 		// 6500 passes both the 3000 and the 6000 tier in one go

@@ -5,14 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import evvadex.engine.Sprite;
 
 import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.MotionEvent;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -179,7 +184,7 @@ public class CampaignTest extends GameRun
 		CardinalGame g = playLevel(34);
 		g.glogic.getData().nextBonus = GameLogic.mBonusOrder[0];
 		g.glogic.getData().bonusChangeable = true;
-		for (int k = 0; k < 8; ++k)
+		for (int k = 0; k < 9; ++k)
 		{
 			Bitmap screen = Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888);
 			Hub.Processor.drawGame(new Canvas(screen));
@@ -213,6 +218,7 @@ public class CampaignTest extends GameRun
 		CardinalGame g = playLevel(1);
 		float total = g.glogic.getTotalGameTime();
 		KrHolder.Kr[] before = field(g);
+		Sprite letterBottom = g.mMosaicPieceBottoms[0];
 		// the result hides the "win" sprite only on a loss
 		frames(total - 5);
 		assertTrue(element("win").isVisible());
@@ -223,6 +229,8 @@ public class CampaignTest extends GameRun
 		tapCell(24);
 		assertNotSame(before[24], g.kh.gamefield[24]);
 		assertEquals(0, g.getLocalScore());
+		// the old spell panel is released
+		assertNull(letterBottom.getBitmap());
 		// still playing just before the fresh time runs out: a tap selects a kr
 		frames(total - 1);
 		tapCell(24);
@@ -250,6 +258,9 @@ public class CampaignTest extends GameRun
 		tap(160, 240);
 		frames(1f);
 		assertEquals("pyramid", Hub.Levels.getActiveGameName());
+		// the level left releases its letters
+		assertNull(g.mMosaicPieces.getBitmap());
+		assertNull(g.mMosaicPieceBottoms[0].getBitmap());
 		assertTrue(element("f1").isVisible());
 		assertFalse(element("f2").isVisible());
 		frames(3.5f);
@@ -258,6 +269,34 @@ public class CampaignTest extends GameRun
 		// level 2 brings the third bonus: its help page comes first
 		assertEquals("help", Hub.Levels.getActiveGameName());
 		assertNotNull(element("bkr_3"));
+	}
+
+	@Test
+	public void letterAfterASpaceFallsShowingItsLetter()
+	{
+		// "PARVUS CALUMNIA": the seventh letter is C
+		CardinalGame g = playLevel(3);
+		g.kh.gamefield[48].id = GameLogic.MOSAIC_KR + 7;
+		Hub.Processor.drawGame(new Canvas(Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888)));
+		assertEquals('C' - 'A', g.mMosaicPieces.getCurFrame());
+	}
+
+	@Test
+	public void everyStartLocksAsManyLettersAsTheLevelAsks() throws Exception
+	{
+		// level 40 locks 10 of its 21 letters
+		CardinalGame g = playLevel(40);
+		for (int k = 0; k < 20; ++k)
+		{
+			Hub.Levels.setActiveForced(MainGame.MAINGAME_NAME);
+			Object data = g.getSaveData();
+			Field f = data.getClass().getField("lockedMosaics");
+			f.setAccessible(true);
+			int locks = 0;
+			for (boolean locked : (boolean[]) f.get(data))
+				locks += locked ? 1 : 0;
+			assertEquals(10, locks);
+		}
 	}
 
 	private static void route(String expected, int level, int campScore, int bang, Runnable step)

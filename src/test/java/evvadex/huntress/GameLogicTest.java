@@ -127,6 +127,11 @@ public class GameLogicTest
 			g.changeBonus();
 			assertEquals(GameLogic.mBonusOrder[(k + 1) % 3], g.getNextBonus());
 		}
+		// level 34 gives access to all nine: the eighth steps to the ninth
+		field(34);
+		g.getData().nextBonus = GameLogic.mBonusOrder[7];
+		g.changeBonus();
+		assertEquals(GameLogic.mBonusOrder[8], g.getNextBonus());
 	}
 
 	@Test
@@ -141,6 +146,14 @@ public class GameLogicTest
 			kh.process(false);
 		assertEquals(0f, kr.vbias, 0f);
 		assertSame(kr, kh.gamefield[5]);
+		// a kr settling under one of its kind still falling (here in the top row) waits for it
+		field(2, 7, 1);
+		kh.gamefield[0].vbias = -100;
+		// just landed
+		kh.gamefield[7].vbias = 1;
+		kh.process(true);
+		assertEquals(0f, kh.gamefield[7].vbias, 0f);
+		assertArrayEquals("not analysed", new int[49], g.analyzedKrs);
 	}
 
 	@Test
@@ -189,5 +202,12 @@ public class GameLogicTest
 		kh.addKr(3, second);
 		assertSame(second, kh.gamefield[3]);
 		assertEquals(first.vbias - KrHolder.KR_HEIGHT, second.vbias, 0f);
+		// the same over a lone kr falling in the bottom row
+		for (int c = 3; c < 42; c += 7)
+			kh.gamefield[c] = null;
+		kh.gamefield[45].vbias = -300;
+		kh.addKr(3, first);
+		assertSame(first, kh.gamefield[38]);
+		assertEquals(-300 - KrHolder.KR_HEIGHT, first.vbias, 0f);
 	}
 }

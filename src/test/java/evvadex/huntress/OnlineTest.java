@@ -237,11 +237,8 @@ public class OnlineTest extends GameRun
 		byte[] msg = new byte[29];
 		msg[0] = 2;
 		Utils.intIntoByteArr(12345, msg, 17);
-		Utils.encodeByteArray(msg, key, 21);
-		System.arraycopy(key, 0, msg, 21, 4);
-		Utils.intIntoByteArr(Utils.crc16(msg, 25), msg, 25);
 		final char[] answer = new char[58];
-		Utils.bytesToChars(msg, answer, 29);
+		pack(msg, key, answer);
 		start();
 		http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		http.createContext("/", ex ->
@@ -264,5 +261,22 @@ public class OnlineTest extends GameRun
 		answer[6] = answer[6] == '0' ? '1' : '0';
 		r.processMessage(m);
 		assertEquals(OnlineRequester.STATUS_FAILED, r.processRequest());
+		// a restore answer (type 3) of one profile that does not read fails
+		msg = new byte[29];
+		msg[0] = 3;
+		Utils.intIntoByteArr(1, msg, 1);
+		msg[5] = -1;
+		pack(msg, key, answer);
+		r.processMessage(message(OnlineRequester.REQTYPE_EMERGENCY_ALL_PROFILES, null));
+		assertEquals(OnlineRequester.STATUS_FAILED, r.processRequest());
+	}
+
+	/** Packs 21 bytes of answer data as the service does: coded, the key, the CRC, two chars a byte. */
+	private static void pack(byte[] msg, byte[] key, char[] answer)
+	{
+		Utils.encodeByteArray(msg, key, 21);
+		System.arraycopy(key, 0, msg, 21, 4);
+		Utils.intIntoByteArr(Utils.crc16(msg, 25), msg, 25);
+		Utils.bytesToChars(msg, answer, 29);
 	}
 }
