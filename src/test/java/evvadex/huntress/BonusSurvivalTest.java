@@ -172,12 +172,12 @@ public class BonusSurvivalTest extends GameRun
 		tapCell(44);
 		tapCell(45);
 		frames(2f);
-		int score = g.getLocalScore();
-		assertTrue(score > 0);
-		// 300 s, and 0.7 s more for each point scored
 		Paint result = element("surv_score").getPaint();
 		frames(295f);
 		assertTrue(texts(result).isEmpty());
+		// 300 s, and 0.7 s more for each point scored (read once the falls that follow are over)
+		int score = g.getLocalScore();
+		assertTrue(score > 0);
 		frames(4f + 0.7f * score);
 		assertEquals("[" + score + "]", texts(result).toString());
 		// the result takes a tap only after a second
