@@ -128,7 +128,7 @@ public class Bonus1Level extends BaseGameLevel {
 								ge.setColor(1.0f, 0, 0, 0);
 								ge.setColor(0, 0, 0, 0, 0.3f);
 
-								Hub.CallManager.addInlineTask((Object)level, new Runnable()
+								Hub.CallManager.addInlineTask(level, new Runnable()
 								{
 										@Override
 										public void run()

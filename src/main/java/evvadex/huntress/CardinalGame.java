@@ -1557,11 +1557,10 @@ public class CardinalGame extends BaseGameLevel {
 				int yp = newsel/7*44 + GF_BY - 18;
 				mSpecSprites[SP_HAMMER_ANIM].setPos(COORD_HAMMER_LEFT-3, COORD_HAMMER_TOP-4);
 				mSpecSprites[SP_HAMMER_ANIM].setPos(xp, yp, 0.35f);
-				final int newselFin = newsel;
 				Hub.CallManager.addInlineTask(this, new Runnable() {
 					@Override
 					public void run() {
-						useHammer(newselFin);
+						useHammer(newsel);
 					}
 				}, 0.35f);
 				mHammerSelected = false;
@@ -1994,7 +1993,6 @@ public class CardinalGame extends BaseGameLevel {
 			mSpecSprites[SP_WIN].setVisible(win);
 			mSpecSprites[SP_LOOSE].setVisible(!win);
 
-			float MMM = 0.9f;
 			mEndGameTimer = 4.0f;
 			mHammerSelected = false;
 			mArrowsTimer = 0;
@@ -2050,7 +2048,7 @@ public class CardinalGame extends BaseGameLevel {
 					public void run() {
 					mData.gameMode = GMODE_END_GAME;
 					}
-				}, 0.05f*mMosaicSprites.length + MMM + 0.5f);
+				}, 0.05f*mMosaicSprites.length + 0.9f + 0.5f);
 			} else {
 				playSound(SND_LOOSE);
 				mData.gameMode = GMODE_END_GAME;
@@ -2385,7 +2383,6 @@ public class CardinalGame extends BaseGameLevel {
 		mSpecSprites[SP_KRDEATH].setCurFrame(0);
 		((SpriteAnimation)mSpecSprites[SP_KRDEATH]).play(20, 1, 1);
 		
-		final int pmIdxFin = pmIdx;
 		if (mData.lockedMosaics[pmIdx]) {
 			// The lock of this piece moves onto a random plain kr.
 			int randPiece = (int)(Math.random()*49)%49;
@@ -2405,8 +2402,8 @@ public class CardinalGame extends BaseGameLevel {
 			Hub.CallManager.addInlineTask(this, new Runnable() {
 				@Override
 				public void run() {
-					mLockSprites[pmIdxFin].setVisible(false);
-					mData.lockedMosaics[pmIdxFin] = false;
+					mLockSprites[pmIdx].setVisible(false);
+					mData.lockedMosaics[pmIdx] = false;
 				}
 			}, 0.4f);
 		}
@@ -2474,8 +2471,7 @@ public class CardinalGame extends BaseGameLevel {
 	private float calcDistanceToBbang(int krIndex) {
 		float xd = (krIndex%7 + 0.5f)*44 + GF_BX - mBbangTarget.x;  
 		float yd = (krIndex/7 + 0.5f)*44 + GF_BY - mBbangTarget.y; 
-		float dist = (float)Math.sqrt((double)(xd*xd)+yd*yd);
-		return dist;
+		return (float)Math.sqrt((double)(xd*xd)+yd*yd);
 	}
 	
 

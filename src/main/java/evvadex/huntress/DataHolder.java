@@ -89,8 +89,7 @@ public class DataHolder {
             Hub.Net.processRequest();
             mRequestInProgress = (Hub.Net.getStatus() == 1);
             if ((!mRequestInProgress) && (mRequestIsInitial || (Hub.Net.getReqType() == 3))) {
-                int sts = Hub.Net.getStatus();
-                switch (sts) {
+                switch (Hub.Net.getStatus()) {
                     case 2:
                         // request failed, retry later
                         mNeedNewInitReq = true;
@@ -953,7 +952,6 @@ public class DataHolder {
             c++;
             c1++;
         } while (c <= BACKUPS_NUM);
-        return;
     }
 
     /**

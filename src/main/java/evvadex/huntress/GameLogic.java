@@ -235,7 +235,6 @@ public class GameLogic {
 			mGameTime = 2 + 2.45f * levMult;
 			mGameTime *= 60;
 
-			mGameTime *= 1.0f;
 			if (mIsSurvMode) {
 				mGameTime = 10 * 60;
 				mData.krUntilNextPiece=8;

@@ -128,8 +128,7 @@ public class Hub
 	public static void ExitGame(){
 		if(Hub.Game != null)
 		{
-			DataHolder gd = (DataHolder)Hub.Data;
-			gd.getMainData().userExit = true;
+			Hub.Data.getMainData().userExit = true;
 		}
 		if(Hub.Processor != null)
 			Hub.Processor.killThread();
@@ -167,7 +166,7 @@ public class Hub
 	 * from a stale value.
 	 */
 	public static void ResetTimer(){
-		Hub.LastTime = System.currentTimeMillis() + 0;
+		Hub.LastTime = System.currentTimeMillis();
 		Hub.CurTime = LastTime;
 		Hub.TimeQuantum = 0.0f;
 	}
@@ -223,7 +222,6 @@ public class Hub
 	    Thread.sleep(2000);
 	    final String mem = String.format("TestMem ok: free(%d), total(%d)",(int)(Runtime.getRuntime().freeMemory()),(int)(Runtime.getRuntime().totalMemory()));
 		Log.i("HUNTRESS",mem);
-	    return;
 	}
 	
 	public static void DeInit()

@@ -239,9 +239,7 @@ public class PyramidLevel extends BaseGameLevel
 			mNest = nest;
 			mCounty = county;
 			
-			 int min_val = Math.max( COORDS[county-1][nest-1].x+getElement(IND_BUILDING1+nest-1).getWidth(), COORDS[county-1][nest].x+getElement(IND_BUILDING1+nest).getWidth() ) - 320;
-
-			 x_offset = min_val;
+			 x_offset = Math.max( COORDS[county-1][nest-1].x+getElement(IND_BUILDING1+nest-1).getWidth(), COORDS[county-1][nest].x+getElement(IND_BUILDING1+nest).getWidth() ) - 320;
 			 
 			 if ( x_offset < 0)
 				 x_offset = 0;
@@ -251,7 +249,7 @@ public class PyramidLevel extends BaseGameLevel
 
 			 x_offset = -x_offset;
 			 
-			 final float tm_scroll = ( -( (float) x_offset )/ 100)*1.0f;
+			 final float tm_scroll = -( (float) x_offset )/ 100;
 			 
 			 mDynVal_off.set(0, 0);
 
