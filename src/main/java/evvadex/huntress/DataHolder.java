@@ -3,6 +3,8 @@ package evvadex.huntress;
 import evvadex.engine.BaseGameLevel;
 import evvadex.engine.Utils;
 
+import android.content.Context;
+
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
@@ -55,7 +57,7 @@ public class DataHolder {
      * reply is applied only if the user is still on that slot.
      */
     public void doInitialOnlineRequest() {
-        if (Hub.Net.getStatus() == 1) {
+        if (Hub.Net.getStatus() == OnlineRequester.STATUS_BUSY) {
             mNeedNewInitReq = true;
         } else {
             // broadcast of initial data request
@@ -87,10 +89,10 @@ public class DataHolder {
         if (!mWaitingUserName) {
             mRepeatReqTimer -= Hub.TimeQuantum;
             Hub.Net.processRequest();
-            mRequestInProgress = (Hub.Net.getStatus() == 1);
-            if ((!mRequestInProgress) && (mRequestIsInitial || (Hub.Net.getReqType() == 3))) {
+            mRequestInProgress = (Hub.Net.getStatus() == OnlineRequester.STATUS_BUSY);
+            if ((!mRequestInProgress) && (mRequestIsInitial || (Hub.Net.getReqType() == OnlineRequester.REQTYPE_EMERGENCY_ALL_PROFILES))) {
                 switch (Hub.Net.getStatus()) {
-                    case 2:
+                    case OnlineRequester.STATUS_FAILED:
                         // request failed, retry later
                         mNeedNewInitReq = true;
                         // Retry delay, counted down by Hub.TimeQuantum on each call; the retry
@@ -98,12 +100,12 @@ public class DataHolder {
                         mRepeatReqTimer = 10.0f;
                         break;
 
-                    case 12:
+                    case OnlineRequester.STATUS_SUCCESS_EMERGENCY:
                         restoreProfilesFromServer();
                         mRequestIsInitial = false;
                         break;
 
-                    case 13: {
+                    case OnlineRequester.STATUS_SUCCESS_NEWNAME: {
                         // profile name is already taken online
                         if (mMainData.currentSlot == mInitialReqSlotIndex) {
                             String corrName = Hub.Net.getUniqName();
@@ -526,7 +528,7 @@ public class DataHolder {
         boolean result = false;
         FileOutputStream fs = null;
         try {
-            fs = Hub.MainContext.openFileOutput(filename, 0);
+            fs = Hub.MainContext.openFileOutput(filename, Context.MODE_PRIVATE);
         } catch (Exception e) {
         }
         if (fs != null) {
@@ -596,7 +598,7 @@ public class DataHolder {
         boolean written = false;
         FileOutputStream fs = null;
         try {
-            fs = Hub.MainContext.openFileOutput(filename, 0);
+            fs = Hub.MainContext.openFileOutput(filename, Context.MODE_PRIVATE);
         } catch (Exception e) {
         }
         if (fs != null) {
@@ -627,7 +629,7 @@ public class DataHolder {
             // open output stream
             FileOutputStream fs = null;
             try {
-                fs = Hub.MainContext.openFileOutput(filename, 0);
+                fs = Hub.MainContext.openFileOutput(filename, Context.MODE_PRIVATE);
             } catch (Exception e) {
             }
             if (fs != null) {

@@ -62,7 +62,7 @@ public class FinalLevel extends BaseGameLevel {
         getElement("main_score").setColorGen(null);
 
         // gameMode 1 shows the survival score; any other mode shows the campaign score.
-        if (Hub.Data.getMainData().gameMode == 1) {
+        if (Hub.Data.getMainData().gameMode == DataHolder.GAME_MODE_SURVIVAL) {
             ((Text) getElement("main_score")).setText("" + Hub.Data.getProfileData().surv_score);
         } else {
             ((Text) getElement("main_score")).setText("" + Hub.Data.getProfileData().camp_score);

@@ -56,7 +56,7 @@ public class MainGame
             Hub.Data.getProfileData().camp_score = 1000;
             Hub.Data.getProfileData().level = 39;
             Hub.Data.getProfileData().bang = 0;
-            Hub.Data.getMainData().gameMode = 0;
+            Hub.Data.getMainData().gameMode = DataHolder.GAME_MODE_CAMPAIGN;
             Hub.Levels.link(MAINGAME_NAME, new CardinalGame());
             startGameLevel(MAINGAME_NAME);
             return;
@@ -189,7 +189,7 @@ public class MainGame
 
     public boolean playProfile(int slot)
     {
-        return(play(slot, 0));
+        return(play(slot, DataHolder.GAME_MODE_CAMPAIGN));
     }
     
     /**
@@ -206,7 +206,7 @@ public class MainGame
         // 1. open profile and set current slot
         // 2. set game mode
         // 3. open game if success, otherwise return false
-        if(game_mode == 1)
+        if(game_mode == DataHolder.GAME_MODE_SURVIVAL)
         {
             Hub.Data.getMainData().gameMode = game_mode;
             startGameLevel(MAINGAME_NAME);
@@ -231,12 +231,12 @@ public class MainGame
 
     public boolean playCurProfile()
     {
-        return(play(Hub.Data.getMainData().currentSlot, 0));
+        return(play(Hub.Data.getMainData().currentSlot, DataHolder.GAME_MODE_CAMPAIGN));
     }
 
     public boolean playSurvival()
     {
-        return(play(Hub.Data.getMainData().currentSlot, 1));
+        return(play(Hub.Data.getMainData().currentSlot, DataHolder.GAME_MODE_SURVIVAL));
     }
 
     /**
@@ -248,7 +248,7 @@ public class MainGame
         Hub.Data.getProfileData().camp_score += score; 
         // 1. add score by levels
         // 2. pass to next level
-        if(Hub.Data.getProfileData().level <= 40)
+        if(Hub.Data.getProfileData().level <= GameLogic.LEVELS_COUNT)
             Hub.Data.getProfileData().level++;
       
         Hub.Data.processOnlineRequest(); 
