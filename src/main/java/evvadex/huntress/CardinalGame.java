@@ -390,7 +390,7 @@ public class CardinalGame extends BaseGameLevel {
 	private void initMosaicScreen() {
 		String fname;
 		int num;
-		if (Hub.Data.getMainData().gameMode == 1) {
+		if (Hub.Data.getMainData().gameMode == DataHolder.GAME_MODE_SURVIVAL) {
 			fname = "img/cardinal/surv.jpg";
 			num = 1;
 		} else {
@@ -417,7 +417,7 @@ public class CardinalGame extends BaseGameLevel {
 			mMosaicSprites[i] = new Sprite("mosaic_pieces", fname, num, num , false, true);
 			mMosaicPieceBottoms[i] = new Sprite("mosaic_bottoms", "img/cardinal/mosaic_bottom.jpg");
 			mMosaicPieceBottoms[i].setVisible(true);
-			if (Hub.Data.getMainData().gameMode != 1) {
+			if (Hub.Data.getMainData().gameMode != DataHolder.GAME_MODE_SURVIVAL) {
 				// Skips a space so n stays on the letter that belongs to piece i. This relies on
 				// single spaces.
 				if (SPELLS[glogic.getLevelIndex()-1].charAt(n)==' ') n++;
@@ -430,7 +430,7 @@ public class CardinalGame extends BaseGameLevel {
 		}
 		
 		
-		if (Hub.Data.getMainData().gameMode == 1) {
+		if (Hub.Data.getMainData().gameMode == DataHolder.GAME_MODE_SURVIVAL) {
 			int w_it = 0, letter = 0, sp_sym = 0;
 			int m=0;
 			// Centres a row of half the pieces, 18 px each, in 318 px. With 10 pieces this gives
@@ -528,7 +528,7 @@ public class CardinalGame extends BaseGameLevel {
 	 * onHelpHide.
 	 */
 	private void initHelpPics() {
-		if (Hub.Data.getMainData().gameMode != 1) {
+		if (Hub.Data.getMainData().gameMode != DataHolder.GAME_MODE_SURVIVAL) {
 			mData.helpMode = 0;
 			switch (glogic.getLevelIndex()) {
 				case 8:
@@ -563,7 +563,7 @@ public class CardinalGame extends BaseGameLevel {
 	 * level has grown. Otherwise it returns to normal play.
 	 */
 	private void onHelpHide() {
-		if (Hub.Data.getMainData().gameMode != 1) {
+		if (Hub.Data.getMainData().gameMode != DataHolder.GAME_MODE_SURVIVAL) {
 			
 			// A new big bang level was obtained.
 			if (Hub.Data.getProfileData().old_bang != Hub.Data.getProfileData().bang) {
@@ -603,7 +603,7 @@ public class CardinalGame extends BaseGameLevel {
 		mToHideScreen = false;
 		mScoreUpdateNeeded = true;
 		
-		glogic.setSurvmode(Hub.Data.getMainData().gameMode == 1);
+		glogic.setSurvmode(Hub.Data.getMainData().gameMode == DataHolder.GAME_MODE_SURVIVAL);
 		glogic.startNewGame();
 		
 		for (int i=0; i<mBkr8Targets.length; i++) mBkr8Targets[i] = -1;
@@ -621,7 +621,7 @@ public class CardinalGame extends BaseGameLevel {
 		mMosBlinkTimer = 0;
 		
 		if (resetData) {
-			if (Hub.Data.getMainData().gameMode != 1) {
+			if (Hub.Data.getMainData().gameMode != DataHolder.GAME_MODE_SURVIVAL) {
 				mData.bbangActive = glogic.getBigBangType() > 0;
 				mData.srvBbangType = glogic.getBigBangType();
 				mData.srvBbangPoints = 0;
@@ -734,7 +734,7 @@ public class CardinalGame extends BaseGameLevel {
 		
 		mGameEnded = true;
 
-		if (Hub.Data.getMainData().gameMode == 1) {
+		if (Hub.Data.getMainData().gameMode == DataHolder.GAME_MODE_SURVIVAL) {
 			Hub.Game.survivalPassed((int) mData.localScore);
 		} else {
 			if (mData.gameTime <= 0) {
@@ -873,7 +873,7 @@ public class CardinalGame extends BaseGameLevel {
 	private void drawGameResult(Canvas c) {
 		Sprite ssp = mSpecSprites[SP_WIN];
 		if (mData.gameTime <= 0) ssp = mSpecSprites[SP_LOOSE];
-		if (Hub.Data.getMainData().gameMode == 1) {
+		if (Hub.Data.getMainData().gameMode == DataHolder.GAME_MODE_SURVIVAL) {
 			mSpecSprites[SP_SURVSCORE].draw(c);
 			mSurvScText.draw(c);
 		} else {
@@ -1105,22 +1105,22 @@ public class CardinalGame extends BaseGameLevel {
 			kr = kh.gamefield[i];
 			if (kr != null) {
 				hasImpulse = true;
-				if (kh.kbField[i * 4 + 2] == 0 && kh.kbField[i * 4 + 3] == 0)
+				if (kh.kbField[i*KrHolder.KBF_STRIDE+KrHolder.KBF_SX] == 0 && kh.kbField[i*KrHolder.KBF_STRIDE+KrHolder.KBF_SY] == 0)
 					hasImpulse = false; 
 				// Krs without impulse go in the first pass, moving ones on top of them.
 				if (hasImpulse && pass == 0 || !hasImpulse && pass != 0) continue;
 				// Position is the cell origin plus the kr's bias plus kbField offsets 2 and 3 of
 				// that cell.
-				int xp = i%7*w + GF_BX + (int)kr.hbias + (int)kh.kbField[i*4+2];
-				int yp = i/7*w + GF_BY + (int)kr.vbias + (int)kh.kbField[i*4+3];
+				int xp = i%7*w + GF_BX + (int)kr.hbias + (int)kh.kbField[i*KrHolder.KBF_STRIDE+KrHolder.KBF_SX];
+				int yp = i/7*w + GF_BY + (int)kr.vbias + (int)kh.kbField[i*KrHolder.KBF_STRIDE+KrHolder.KBF_SY];
 
-				if (kr.id >= 100) {
+				if (kr.id >= GameLogic.MOSAIC_KR) {
 					mSpecSprites[SP_MOS_BG].setPos(xp, yp);
 					mSpecSprites[SP_MOS_BG].draw(canvas);
 					// Ids from 100 up are mosaic pieces, with piece index id - 101. The frame
 					// comes from the spell character reached after counting n non-space
 					// characters.
-					int n = kr.id - 100 - 1;
+					int n = kr.id - GameLogic.MOSAIC_KR - 1;
 					int f_no = 0;
 					for (int k=0; k<SPELLS[glogic.getLevelIndex()-1].length();k++) {
 						if (n == 0 && SPELLS[glogic.getLevelIndex()-1].charAt(k)!=' ') { f_no = SPELLS[glogic.getLevelIndex()-1].charAt(k) - 'A'; break; }
@@ -1162,7 +1162,7 @@ public class CardinalGame extends BaseGameLevel {
 						
 						curSp.setPos(xp, yp);
 						curSp.setCurFrame((int)kr.frameIndex);
-						if (mData.freezeTimer > 0 && kr.id >= 8 && kr.id <= 16) {
+						if (mData.freezeTimer > 0 && kr.id >= GameLogic.BKR_1 && kr.id <= GameLogic.BKR_LAST) {
 							curSp.setColor(0.6f, 1, 1, 1);
 							curSp.draw(canvas);
 							curSp.setColor(1, 1, 1, 1);
@@ -1199,7 +1199,7 @@ public class CardinalGame extends BaseGameLevel {
 				int xp = i%7*w + GF_BX + (int)kr.hbias;
 				int yp = i/7*w + GF_BY + (int)kr.vbias;
 				
-				if (kr.mode == 3) {
+				if (kr.mode == KrHolder.EKrMode.DYING) {
 					// Bit 1 of dyingFlags draws the horizontal line and bit 2 the vertical line,
 					// both at 25 frames per second.
 					if ((kr.dyingFlags&1)!=0) {
@@ -1238,7 +1238,7 @@ public class CardinalGame extends BaseGameLevel {
 	 * The sphere uses kr id 16's sprite. Its alpha (1 - t) * 5 stays at or above 1 until t = 0.8.
 	 */
 	private void drawBkr9Effect(Canvas canvas) {
-		Sprite bsp = (Sprite) mGraphicElementsArray[mKrBegin + 16];
+		Sprite bsp = (Sprite) mGraphicElementsArray[mKrBegin + GameLogic.BKR_9];
 		float dsa = (1 - mBkr9Time)*5;
 		// Past the field bottom (7 * 44 = 308) alpha is divided by 0.4 * overshoot + 1. At 10 px
 		// past it is divided by 5.
@@ -1261,22 +1261,22 @@ public class CardinalGame extends BaseGameLevel {
 		if (glogic.isBonusChangeable()) {
 			float alpha = 0.2f*(float)Math.sin(mNextBonTimer*10.0f)+0.8f;
 			// Bonus ids start at 8, so id 8 is frame 0.
-			mSpecSprites[SP_NEXTBONUS].setCurFrame(glogic.getNextBonus()-8);
+			mSpecSprites[SP_NEXTBONUS].setCurFrame(glogic.getNextBonus()-GameLogic.BKR_1);
 			mSpecSprites[SP_NEXTBONUS].setMode(16);
 			mSpecSprites[SP_NEXTBONUS].setColor(alpha, 1, 1, 1);
 			mSpecSprites[SP_NEXTBONUS].draw(canvas);
 				
 		}
 		
-		if (Hub.Data.getMainData().gameMode == 1 || Hub.Data.getProfileData().bang > 0) {
+		if (Hub.Data.getMainData().gameMode == DataHolder.GAME_MODE_SURVIVAL || Hub.Data.getProfileData().bang > 0) {
 			if (glogic.getBigBangType() < 3) {
 				// Meter sprites exist for types 0 to 2 only, which is why type 3 is excluded.
 				Sprite cs = mSpecSprites[mData.srvBbangType + SP_BB_SRV_1];
 				cs.setVisible(true);
 				int sszX = cs.getWidth();
 				int sszY = cs.getHeight();
-				// The meter fills at 300 points, matching SURVIVAL_BBANG_PRICE.
-				float arg = mData.srvBbangPoints/300.f;
+				// The meter fills at SURVIVAL_BBANG_PRICE points.
+				float arg = mData.srvBbangPoints/SURVIVAL_BBANG_PRICE;
 				
 				// asin(2p - 1) / pi + 0.5 maps 0 to 0, 0.5 to 0.5 and 1 to 1, moving faster near
 				// the ends. 75 points (p = 0.25) shows a third. Clipping from the top makes it
@@ -1579,7 +1579,7 @@ public class CardinalGame extends BaseGameLevel {
 				return;
 			}
 			
-			if (kh.gamefield[newsel].id>100 && mData.freezeTimer>0) return; 
+			if (kh.gamefield[newsel].id>GameLogic.MOSAIC_KR && mData.freezeTimer>0) return; 
 		}
 
 		// The column checks stop +1/-1 from wrapping between rows. Selected 13 (column 6) and 14
@@ -1591,7 +1591,7 @@ public class CardinalGame extends BaseGameLevel {
 			|| (newsel == mSelectedKr+7)))
 			{
 			boolean changeOk = false;
-			if (!kh.isKrExchangingMode() && kh.gamefield[mSelectedKr].mode == 0 && kh.gamefield[newsel].mode == 0) {
+			if (!kh.isKrExchangingMode() && kh.gamefield[mSelectedKr].mode == KrHolder.EKrMode.NORMAL && kh.gamefield[newsel].mode == KrHolder.EKrMode.NORMAL) {
 				changeOk = kh.playerChangeKrs(mSelectedKr, newsel, mData.freezeTimer > 0);
 			}
 			// The selection is dropped whether or not the swap was allowed.
@@ -1630,8 +1630,8 @@ public class CardinalGame extends BaseGameLevel {
 			mKrWasKilled = false;
 			allStill = kh.process(mData.freezeTimer <= 0);
 			int evt = kh.popEvent();
-			if (evt == 1) { processLogicResult(); }
-			if (evt == 2) {
+			if (evt == KrHolder.EEvents.GROUPS_FOUNDED) { processLogicResult(); }
+			if (evt == KrHolder.EEvents.REFILLED) {
 				mSpecSprites[SP_RESETTING].setVisible(true);
 				Hub.CallManager.addInlineTask(this, new Runnable() {
 					@Override
@@ -1669,7 +1669,7 @@ public class CardinalGame extends BaseGameLevel {
 				}
 				
 				// KR ANIMATION
-				if (kr.id >= 100) continue;
+				if (kr.id >= GameLogic.MOSAIC_KR) continue;
 				int frc = ((Sprite)mGraphicElementsArray[mKrBegin + kr.id]).getFramesCount();
 				
 				// These ids loop their frames. Other krs play forward and back, turning at each
@@ -1723,7 +1723,7 @@ public class CardinalGame extends BaseGameLevel {
 				
 				// When dying ends, a kr with no follow-up is killed. Otherwise it fires its bonus
 				// and turns into afterDeathBkr in place.
-				if (kr.mode == 3) {
+				if (kr.mode == KrHolder.EKrMode.DYING) {
 					if (kr.dyingTime <= 0) {
 						if (kr.afterDeathBkr == 0) {
 							killKr(i);
@@ -1736,7 +1736,7 @@ public class CardinalGame extends BaseGameLevel {
 								kr.id = kr.afterDeathBkr;
 								kr.bonusOverlay = 0;
 							}
-							kr.mode = 0; 
+							kr.mode = KrHolder.EKrMode.NORMAL; 
 							kr.dyingTime = 0; 
 							kr.frameIndex = 0;
 						}
@@ -1809,7 +1809,7 @@ public class CardinalGame extends BaseGameLevel {
 				}
 			}
 	
-			if (Hub.Data.getMainData().gameMode == 1) {
+			if (Hub.Data.getMainData().gameMode == DataHolder.GAME_MODE_SURVIVAL) {
 				processSurvivalMode(allStill && !mKrWasKilled);
 			} else if (mData.srvBbangPoints >= SURVIVAL_BBANG_PRICE) {
 				if (mData.srvBbangType < Hub.Data.getProfileData().bang) {
@@ -1893,7 +1893,7 @@ public class CardinalGame extends BaseGameLevel {
 		int tgtIdx = mBkr9Tgt;
 		// Moves the aim down the column past non-mosaic krs, following a piece that has dropped.
 		while (mBkr9Time < BKR9EFF_KT && tgtIdx < 49 &&
-			kh.gamefield[tgtIdx] != null && kh.gamefield[tgtIdx].id<100) tgtIdx += 7;
+			kh.gamefield[tgtIdx] != null && kh.gamefield[tgtIdx].id<GameLogic.MOSAIC_KR) tgtIdx += 7;
 		if ((mBkr9Time >= BKR9EFF_TOTTIME) || tgtIdx >= 49) {
 			mBkr9Tgt = -1;
 		} else if (kh.gamefield[tgtIdx] != null) {
@@ -1958,7 +1958,7 @@ public class CardinalGame extends BaseGameLevel {
 	 * loss, or any main-level end, shows the result.
 	 */
 	private void startShowGameResult(boolean win) {
-		if (Hub.Data.getMainData().gameMode == 1) {
+		if (Hub.Data.getMainData().gameMode == DataHolder.GAME_MODE_SURVIVAL) {
 			Hub.Sound.stopLoopSound();
 			if (win) {
 				// SURVIVAL WIN 
@@ -2118,7 +2118,7 @@ public class CardinalGame extends BaseGameLevel {
 				int idx = ri*7 + i;
 				if (kh.gamefield[idx] != null) {
 					// Mosaic pieces are never set to die here.
-					if (kh.gamefield[idx].id<100) kh.gamefield[idx].mode = 3;
+					if (kh.gamefield[idx].id<GameLogic.MOSAIC_KR) kh.gamefield[idx].mode = KrHolder.EKrMode.DYING;
 					kh.gamefield[idx].dyingTime = 0.3f; 
 					kh.gamefield[idx].dyingFlags = 0; 
 					kh.gamefield[idx].afterDeathBkr = 0;
@@ -2134,7 +2134,7 @@ public class CardinalGame extends BaseGameLevel {
 			for (int i=0;i<7;i++) {
 				int idx = i*7 + ci;
 				if (kh.gamefield[idx] != null) {
-					if (kh.gamefield[idx].id<100) kh.gamefield[idx].mode = 3; 
+					if (kh.gamefield[idx].id<GameLogic.MOSAIC_KR) kh.gamefield[idx].mode = KrHolder.EKrMode.DYING; 
 					kh.gamefield[idx].dyingTime = 0.3f; 
 					kh.gamefield[idx].dyingFlags = 0; 
 					kh.gamefield[idx].afterDeathBkr = 0;
@@ -2156,7 +2156,7 @@ public class CardinalGame extends BaseGameLevel {
 			for (int i=r1;i<=r2;i++) {
 				int idx = i*7 + ci;
 				if (kh.gamefield[idx] != null) {
-					if (kh.gamefield[idx].id<100) kh.gamefield[idx].mode = 3;
+					if (kh.gamefield[idx].id<GameLogic.MOSAIC_KR) kh.gamefield[idx].mode = KrHolder.EKrMode.DYING;
 					kh.gamefield[idx].dyingTime = 0.1f; 
 					kh.gamefield[idx].dyingFlags = 0; 
 					kh.gamefield[idx].afterDeathBkr = 0;
@@ -2165,7 +2165,7 @@ public class CardinalGame extends BaseGameLevel {
 			for (int i=c1;i<=c2;i++) {
 				int idx = ri*7 + i;
 				if (kh.gamefield[idx] != null) {
-					if (kh.gamefield[idx].id<100) kh.gamefield[idx].mode = 3;
+					if (kh.gamefield[idx].id<GameLogic.MOSAIC_KR) kh.gamefield[idx].mode = KrHolder.EKrMode.DYING;
 					kh.gamefield[idx].dyingTime = 0.1f; 
 					kh.gamefield[idx].dyingFlags = 0; 
 					kh.gamefield[idx].afterDeathBkr = 0;
@@ -2238,7 +2238,7 @@ public class CardinalGame extends BaseGameLevel {
 			mBkr8Active = true;
 			kh.gamefield[krIdx].marked = true;
 			kh.gamefield[krIdx].dyingTime = 0.01f;
-			kh.gamefield[krIdx].mode = 3;
+			kh.gamefield[krIdx].mode = KrHolder.EKrMode.DYING;
 			kh.gamefield[krIdx].afterDeathBkr = 0;
 			int stBias = (int) (Math.random()*47);
 			for (int i=0; i<49; i++) {
@@ -2264,11 +2264,11 @@ public class CardinalGame extends BaseGameLevel {
 			mBkr9Tgt = -1;
 			kh.gamefield[krIdx].marked = true;
 			kh.gamefield[krIdx].dyingTime = 0.01f;
-			kh.gamefield[krIdx].mode = 3;
+			kh.gamefield[krIdx].mode = KrHolder.EKrMode.DYING;
 			kh.gamefield[krIdx].afterDeathBkr = 0;
 			for (int i=0; i<49; i++) {
 				int idx = (i+bk9bias)%49;
-				if (kh.gamefield[idx] != null && kh.gamefield[idx].id >= 100) {
+				if (kh.gamefield[idx] != null && kh.gamefield[idx].id >= GameLogic.MOSAIC_KR) {
 					mBkr9Tgt = idx;
 					break;
 				}
@@ -2293,7 +2293,7 @@ public class CardinalGame extends BaseGameLevel {
 			for (int j=0; j<2; j++) {
 				int idx = mBkr9Tgt + (j+1)*7;
 				if (idx < 49 && kh.gamefield[idx] != null && kh.gamefield[idx].id < 16) {
-					kh.gamefield[idx].mode = 3; 
+					kh.gamefield[idx].mode = KrHolder.EKrMode.DYING; 
 					kh.gamefield[idx].dyingFlags = 0;
 					kh.gamefield[idx].afterDeathBkr = 0;
 					// The next two cells below the target die at 0.3 s and about 0.53 s, timed to
@@ -2325,7 +2325,7 @@ public class CardinalGame extends BaseGameLevel {
 				if (kri > 16) kri = 1;
 				if (bkrIdx > 16) bkrIdx = 10;
 				kh.gamefield[i].id = kri;
-				kh.gamefield[i].mode = 3;
+				kh.gamefield[i].mode = KrHolder.EKrMode.DYING;
 				kh.gamefield[i].dyingTime = 0.15f;
 				kh.gamefield[i].dyingFlags = 0;
 				kh.gamefield[i].afterDeathBkr = bkrIdx;
@@ -2343,12 +2343,12 @@ public class CardinalGame extends BaseGameLevel {
 	private void processLowLine() {
 		for (int i=42; i<49; i++) {
 			KrHolder.Kr kr = kh.gamefield[i];
-			if (kr != null && kr.id >= 100) {
+			if (kr != null && kr.id >= GameLogic.MOSAIC_KR) {
 				if (kr.vbias == 0) {
 					int xp = i%7*44 + GF_BX;
 					int yp = i/7*44 + GF_BY;
 					
-					final int pmIdx = kr.id - 100 - 1;
+					final int pmIdx = kr.id - GameLogic.MOSAIC_KR - 1;
 					mMosaicSprites[pmIdx].setPos(xp, yp);	
 					mMosaicSprites[pmIdx].setVisible(true);
 					float reachTime = 0.1f*(float)Math.random() + 0.5f;
@@ -2424,7 +2424,7 @@ public class CardinalGame extends BaseGameLevel {
 		// Alpha rises over the first second (timer 20 to 19) and falls over the last second.
 		if (mData.freezeTimer < FREEZE_PROGRESS_TIME) 
 			mFreezeAlpha = mData.freezeTimer;
-		else if (mData.freezeTimer > FREEZE_TOTAL_TIME-1) 
+		else if (mData.freezeTimer > FREEZE_TOTAL_TIME-FREEZE_PROGRESS_TIME) 
 			mFreezeAlpha = FREEZE_TOTAL_TIME - mData.freezeTimer;
 		mData.freezeTimer -= Hub.TimeQuantum;
 		
@@ -2454,7 +2454,7 @@ public class CardinalGame extends BaseGameLevel {
 				  for (int i=0; i<49; i++) {
 					  float dst = calcDistanceToBbang(i);
 					  if (dst <= mBbangRadius &&
-					      kh.gamefield[i] != null && kh.gamefield[i].id < 100) killKr(i);
+					      kh.gamefield[i] != null && kh.gamefield[i].id < GameLogic.MOSAIC_KR) killKr(i);
 				  }
 			      mBbang.setVisible(false);
 			      mData.bbangActive = false;
@@ -2546,12 +2546,12 @@ public class CardinalGame extends BaseGameLevel {
 		if (glogic.getHammerPointsMax() != 0) mData.hammerPoints += scoresInc;
 		// In survival each point adds 0.7 s times the compensation factor, but only while time is
 		// below the level total.
-		if (Hub.Data.getMainData().gameMode == 1 && mData.gameTime < glogic.getTotalGameTime()) {
+		if (Hub.Data.getMainData().gameMode == DataHolder.GAME_MODE_SURVIVAL && mData.gameTime < glogic.getTotalGameTime()) {
 			mData.gameTime += 0.7f*scoresInc*mData.srvCompensFactor;
 			if (mData.gameTime > SRV_MAXGAMETIME) mData.gameTime = SRV_MAXGAMETIME;
 		}
 		// Points build up only while a further big bang type can still be reached.
-		if (mData.srvBbangType < Hub.Data.getProfileData().bang || (Hub.Data.getMainData().gameMode == 1 && mData.srvBbangType < 3)) {
+		if (mData.srvBbangType < Hub.Data.getProfileData().bang || (Hub.Data.getMainData().gameMode == DataHolder.GAME_MODE_SURVIVAL && mData.srvBbangType < 3)) {
 			mData.srvBbangPoints += scoresInc;
 		}
 		mScoreUpdateNeeded = true;
@@ -2721,7 +2721,7 @@ public class CardinalGame extends BaseGameLevel {
 	public void init() {
 		glogic = new GameLogic();
 		glogic.Initialize();
-		glogic.setSurvmode(Hub.Data.getMainData().gameMode == 1);
+		glogic.setSurvmode(Hub.Data.getMainData().gameMode == DataHolder.GAME_MODE_SURVIVAL);
 		
 		kh = new KrHolder();
 		kh.setGamefield(mData.gamefield);
@@ -2773,7 +2773,7 @@ public class CardinalGame extends BaseGameLevel {
 	 * Survival always uses level index 1. A new survival game opens help page 13 first.
 	 */
 	public void initSurvival() {
-		if (Hub.Data.getMainData().gameMode == 1) {
+		if (Hub.Data.getMainData().gameMode == DataHolder.GAME_MODE_SURVIVAL) {
 			mHelpLevel = new HelpLevel();
 			glogic.setLevelIndex(1);
 			glogic.setBigBangType(0);

@@ -141,10 +141,10 @@ public class GameLogic {
 	 * the group slots.
 	 */
 	public void Initialize(){
-		int len = 7*7;
+		int len = GF_W*GF_W;
 		for(int i=0; i<len; ++i){
 			mRowsCols[i] = i;
-			mRowsCols[i+len] = i % 7*7 + i/7;
+			mRowsCols[i+len] = i % GF_W*GF_W + i/GF_W;
 		}
 		for(int j=0; j<mGrpList.length; ++j)mGrpList[j] = new KrGrp();
 		mRepCnt = -1;
@@ -155,7 +155,7 @@ public class GameLogic {
 	}
 
 	public int defineBbangType(){
-		return Hub.Data.getProfileData().camp_score>=9000?3:Hub.Data.getProfileData().camp_score>=6000?2:Hub.Data.getProfileData().camp_score>=3000?1:0;
+		return Hub.Data.getProfileData().camp_score>=MainGame.BIG_BANG_SUPER_VAL?3:Hub.Data.getProfileData().camp_score>=MainGame.BIG_BANG_EXTRA_VAL?2:Hub.Data.getProfileData().camp_score>=MainGame.BIG_BANG_VAL?1:0;
 	}
 	public int getBigBangType(){return mBigBangType;}
 	public void setBigBangType(int bbt){mBigBangType = bbt;}
@@ -524,7 +524,7 @@ public class GameLogic {
 		for (i=i1;i<=i2;++i){
 			chainComplete=false;
 			pKr=krh.gamefield[mRowsCols[i]];
-			if (pKr != null&&!(pKr.vbias>5||pKr.vbias<-5)&&pKr.mode==0){
+			if (pKr != null&&!(pKr.vbias>5||pKr.vbias<-5)&&pKr.mode==KrHolder.EKrMode.NORMAL){
 				if (kr_ind==-1&&pKr.id!=11){
 					if (icnt<3&&prevId<=7&&prevId!=pKr.id){icnt=1;}
 					if (prevId!=pKr.id&&icnt>=3) {
@@ -577,14 +577,14 @@ public class GameLogic {
 		KrHolder.Kr pKr; 
 		KrGrp grp;
 		int cri, gi, ii;
-		for( icnt=0; icnt<7*7; ++icnt){
+		for( icnt=0; icnt<GF_W*GF_W; ++icnt){
 			pKr = krh.gamefield[icnt];
 			if (pKr!=null)analyzedKrs[icnt]=pKr.id;
 			else analyzedKrs[icnt] = 0;
 			analyzedLinks[icnt]=0;
 		}
 		cri=grpFounded=0;
-		for (; cri<7*2; ++cri){
+		for (; cri<GF_W*2; ++cri){
 			ri=cri*GF_W;
 			// 14 lines of 7 cells hold at most two runs each, 28 in all, which fits the 32 slots
 			// of mGrpList.

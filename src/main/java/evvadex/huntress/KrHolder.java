@@ -113,7 +113,7 @@ public class KrHolder
 	/**
 	 * Four floats per cell laid out by the KBF_ constants, so cell i's SX sits at i*4+2.
 	 */
-	public float[] kbField = new float[7*7*4];
+	public float[] kbField = new float[KR_CNT*KBF_STRIDE];
 	
 	/**
 	 * Indices of two krs that wants to exchange their positions.
@@ -357,7 +357,7 @@ public class KrHolder
 				gamefield[i].vbias += gamefield[i].speedV*dt;
 	
 				// In case of velocity is very small - zero it.
-				if(gamefield[i].speedV < 4 && Math.abs(gamefield[i].vbias) < 3 && gamefield[i].mode == 0)
+				if(gamefield[i].speedV < 4 && Math.abs(gamefield[i].vbias) < 3 && gamefield[i].mode == EKrMode.NORMAL)
 				{
 					// Settling needs low speed, an offset under 3 px and NORMAL mode, so
 					// exchanging krs never snap here.
@@ -379,7 +379,7 @@ public class KrHolder
 			}
 			
 			// Ids 8 to 16 animate in a loop; ids up to 7 stop once animTime runs out.
-			if(gamefield[i].animTime >= 0 || (gamefield[i].id >= 8 && gamefield[i].id <= 16))
+			if(gamefield[i].animTime >= 0 || (gamefield[i].id >= GameLogic.BKR_1 && gamefield[i].id <= GameLogic.BKR_LAST))
 			{
 				// Emulate looped images.
 				float speedForId = 25;
@@ -435,8 +435,8 @@ public class KrHolder
 			}
 			
 			// Ids 8 to 16 except 11 count as bonuses and block a refill.
-			if(gamefield[i].id >= 8 && gamefield[i].id <= 16 && 
-					gamefield[i].id != 11){
+			if(gamefield[i].id >= GameLogic.BKR_1 && gamefield[i].id <= GameLogic.BKR_LAST && 
+					gamefield[i].id != GameLogic.BKR_4){
 				bonusesExists = true;
 			}
 			
@@ -472,7 +472,7 @@ public class KrHolder
 	{
 		final int[] mosMatrix = new int[KR_CNT]; 
 		for(int i = 0;i < gamefield.length;++i){
-			if(gamefield[i].id > 100 || 
+			if(gamefield[i].id > GameLogic.MOSAIC_KR || 
 				(gamefield[i].id >= 8 && gamefield[i].id <= 11) ||
 				(gamefield[i].id >= 14 && gamefield[i].id <= 16))
 				mosMatrix[i] = gamefield[i].id;
@@ -483,10 +483,10 @@ public class KrHolder
 		initialFill();
 		
 		for(int i = 0;i < gamefield.length;++i){
-			if( mosMatrix[i] != 0 && gamefield[i].id < 100)
+			if( mosMatrix[i] != 0 && gamefield[i].id < GameLogic.MOSAIC_KR)
 				gamefield[i].id = mosMatrix[i];
 			else
-			if( gamefield[i].id > 100 && mosMatrix[i] > 100)
+			if( gamefield[i].id > GameLogic.MOSAIC_KR && mosMatrix[i] > GameLogic.MOSAIC_KR)
 				gamefield[(i+13)%gamefield.length].id = mosMatrix[i]; 
 		}
 		
