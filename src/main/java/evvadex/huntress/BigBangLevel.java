@@ -26,7 +26,7 @@ public class BigBangLevel extends BaseGameLevel
 	@Override
 	public void afterContLoad()
 	{
-		mScreen = new Sprite("screen_bmp", 320, 480, Bitmap.Config.ARGB_8888);
+		mScreen = new Sprite("screen_bmp", GameProcessor.WIDTH, GameProcessor.HEIGHT, Bitmap.Config.ARGB_8888);
 		addElement(mScreen);
 		
 		getElement("label").getPaint().setSubpixelText(true);

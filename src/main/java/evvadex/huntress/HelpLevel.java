@@ -243,8 +243,8 @@ public class HelpLevel extends BaseGameLevel
 		
 		// In game mode 1 the label shows the score held by the "cardinal" level; otherwise it
 		// shows the campaign score from the profile.
-		if(Hub.Data.getMainData().gameMode == 1) {
-			((Text) getElement("label")).setText("" + ((CardinalGame) Hub.Levels.get("cardinal")).getLocalScore());
+		if(Hub.Data.getMainData().gameMode == DataHolder.GAME_MODE_SURVIVAL) {
+			((Text) getElement("label")).setText("" + ((CardinalGame) Hub.Levels.get(MainGame.MAINGAME_NAME)).getLocalScore());
 		} else {
 			((Text) getElement("label")).setText("" + Hub.Data.getProfileData().camp_score);
 		}
@@ -365,11 +365,11 @@ public class HelpLevel extends BaseGameLevel
 			getElement("k22").setVisible(false);			
 			// Pages 5 and 6 reuse one of the sign sprites as a picture at (140, 117); the other
 			// bonus pages hide both.
-			if(page == 6) {
+			if(page == BONUS6) {
 				getElement("k12").setVisible(true);
 				getElement("k12").setPos(140, 117);
 			}
-			if(page == 5) {
+			if(page == BONUS5) {
 				getElement("k22").setVisible(true);
 				getElement("k22").setPos(140, 117);
 			}
@@ -377,7 +377,7 @@ public class HelpLevel extends BaseGameLevel
 			getElement("text1").setPos(160, 219, tm);
 			// The animation element is named from the page number, e.g. BONUS3 uses "bkr_3". That
 			// element is loaded only by the bonus branch of load.
-			if(page == 8) 
+			if(page == BONUS8) 
 				((SpriteAnimation) getElement("bkr_" + page)).play(20, 3, 0);
 			else 
 				((SpriteAnimation) getElement("bkr_" + page)).play(20, 1, 0);

@@ -109,7 +109,7 @@ public class MenuLevel extends BaseGameLevel {
 	
 	@Override
 	public void afterContLoad() {
-		mScreen = new Sprite("screen_bmp", 320, 480, Bitmap.Config.ARGB_8888);
+		mScreen = new Sprite("screen_bmp", GameProcessor.WIDTH, GameProcessor.HEIGHT, Bitmap.Config.ARGB_8888);
 		addElement(mScreen);
 		for (int a = 1; a <= 7; a++) {
 			((GuiButton)getElement("text_field" + a)).setTextSize(17);
@@ -132,7 +132,7 @@ public class MenuLevel extends BaseGameLevel {
 		openAfterResume();
 		Hub.Data.setInitReqLocked(false);
 		Hub.Data.doInitialOnlineRequest();
-		Hub.Data.getMainData().gameMode = 0;
+		Hub.Data.getMainData().gameMode = DataHolder.GAME_MODE_CAMPAIGN;
 	}
 	
 	private String[] active_buttons = null;
@@ -218,7 +218,7 @@ public class MenuLevel extends BaseGameLevel {
 				// level 12 gives "name/12".
 				if(levPassed == 0)
 					custom = custom + "/-";
-				else if(levPassed > 40)
+				else if(levPassed > GameLogic.LEVELS_COUNT)
 					custom = custom + "/complete";
 				else
 					custom = custom + "/" + levPassed;
@@ -279,18 +279,18 @@ public class MenuLevel extends BaseGameLevel {
 	}
 	
 	private void deleteProfile(int num) {
-		Log.v("Devilry Huntress", "Profile " + num + " about to be deleted!");
+		Log.v(Hub.LOGTAG, "Profile " + num + " about to be deleted!");
 		Hub.Data.deleteProfile(num);
 		initProfileMenu();
 	}
 	
 	private void playProfile(int num) {
-		Log.v("Devilry Huntress", "Profile " + num + " about to be played!");
+		Log.v(Hub.LOGTAG, "Profile " + num + " about to be played!");
 		Hub.Game.playProfile(num);
 	}
 
 	private boolean addProfile(int num, String name) {
-		Log.v("Devilry Huntress", "Profile " + num + " about to be created!");
+		Log.v(Hub.LOGTAG, "Profile " + num + " about to be created!");
 		if (Hub.Data.createProfile(num, name)) {
 			return true;
 		} else {
@@ -616,7 +616,7 @@ public class MenuLevel extends BaseGameLevel {
 
 	                // Debug keys keep level in 0..40, portals_passed in 0..8 and camp_score in
 	                // 0..44000 in steps of 1000. The profile is saved only when something changed.
-	                if(oMsg.val1 == 8 && Hub.Data.getProfileData().level < 40){
+	                if(oMsg.val1 == 8 && Hub.Data.getProfileData().level < GameLogic.LEVELS_COUNT){
 	                    Hub.Data.getProfileData().level++;                            
 	                    changed = true;
 	                }

@@ -340,21 +340,21 @@ public class PyramidLevel extends BaseGameLevel
 			{
 			String[] arr = new String[23];
 			
-			arr[0] = "bg";
-			arr[1] = "bg1";
+			arr[IND_BG1] = "bg";
+			arr[IND_BG2] = "bg1";
 
 			int county = getCountyNum();
 
 			for ( int i=0; i<9; i++)
-				arr[i+2] = "" + county + (i+1);
+				arr[i+IND_BUILDING1] = "" + county + (i+1);
 			
 			for ( int i=0; i<8; i++)
-				arr[i+2+9] = "f" + (i+1);
+				arr[i+IND_FLAG1] = "f" + (i+1);
 			
-			arr[2 + 9 + 8] = "ft";
-			arr[2 + 9 + 8+1] = "fl";
-			arr[2 + 9 + 8+2] = "fr";
-			arr[2 + 9 + 8+3] = "fb";
+			arr[IND_FRAME1] = "ft";
+			arr[IND_FRAME1+1] = "fl";
+			arr[IND_FRAME1+2] = "fr";
+			arr[IND_FRAME1+3] = "fb";
 			
 			load(file_name, arr);
 			}
