@@ -203,14 +203,14 @@ public class BigBangLevel extends BaseGameLevel
 		public static GraphicElement.CallBack4Param colorGen = new GraphicElement.CallBack4Param()
 		{
 			@Override
-			public float[] generate(float quant, float min_c0, float min_c1, float min_c2, float min_c3)
+			public float[] generate(float quant, float alpha, float red, float green, float blue)
 			{
 				// The same static array is overwritten and returned on every call, and cur_val is
 				// shared by every element using this generator.
-				arr[0] = min_c0;
-				arr[1] = min_c1;
-				arr[2] = min_c2;
-				arr[3] = min_c3;
+				arr[0] = alpha;
+				arr[1] = red;
+				arr[2] = green;
+				arr[3] = blue;
 				
 				// Channel 0 is a triangle wave: cur_val rises 2 per time unit, ramping up on even
 				// integer parts and down on odd ones. For example, 0.4 gives 0.4 and 1.4 gives

@@ -39,14 +39,14 @@ public class Bonus1Level extends BaseGameLevel {
 	{
 		
 		@Override
-		public float[] generate(float quant, float min_c0, float min_c1,
-				float min_c2, float min_c3) {
+		public float[] generate(float quant, float alpha, float red,
+				float green, float blue) {
 			// Channel 0 pulses between 0.8 and 1.0 as |sin(4t)|. carr and cur_val are declared
 			// below but are only read when generate runs.
-			carr[0] = min_c0;
-			carr[1] = min_c1;
-			carr[2] = min_c2;
-			carr[3] = min_c3;
+			carr[0] = alpha;
+			carr[1] = red;
+			carr[2] = green;
+			carr[3] = blue;
 			
 			cur_val += quant;
 			carr[0] = (float) (0.8 + 0.2*Math.abs(Math.sin(cur_val*4.0f)));		
@@ -82,24 +82,24 @@ public class Bonus1Level extends BaseGameLevel {
 		
 		if(msg.message == 4)
 		{
-			int win = -1;
+			int pressed = -1;
 			for(int n = 0; n < BUTTONS.length; n++)
 			{
 				if(BUTTONS[n].contains(msg.val1, msg.val2))
 				{
-					win = n;
+					pressed = n;
 					break;
 				}
 			}
-			if(win == -1)
+			if(pressed == -1)
 				return false;
 			
 			// A lit button is ignored, so pressing it again never counts as a step.
-			if(getElement("but"+(win+1)).isVisible())
+			if(getElement("but"+(pressed+1)).isVisible())
 				return false;
 			
-			final int m = win+1;
-			GraphicElement ge = getElement("but"+(win+1));
+			final int m = pressed+1;
+			GraphicElement ge = getElement("but"+(pressed+1));
 			ge.setVisible(true);
 			
 			ge.setColor(0, 0, 0, 0);

@@ -107,25 +107,25 @@ public class Bonus2Level extends BaseGameLevel {
      */
     private static final Point[] PLACES = new Point[30];
     {
-        int rect_w = 223, rect_h = 257;
-        // Integer division gives off_left = 48 and off_right = 31. Rows step 34, so the 7-card
+        int row7_w = 223, row8_w = 257;
+        // Integer division gives off7 = 48 and off8 = 31. Rows step 34, so the 7-card
         // rows span x 48..252 and the 8-card rows span x 31..269.
-        int off_left = (320 - rect_w) / 2, off_right = (320 - rect_h) / 2;
+        int off7 = (320 - row7_w) / 2, off8 = (320 - row8_w) / 2;
         //top
         for (int i = 0; i < 7; i++) {
-            PLACES[i] = new Point(i * 34 + off_left, 25);
+            PLACES[i] = new Point(i * 34 + off7, 25);
         }
 
         for (int i = 0; i < 8; i++) {
-            PLACES[i + 7] = new Point(i * 34 + off_right, 71);
+            PLACES[i + 7] = new Point(i * 34 + off8, 71);
         }
 
         //bottom
         for (int i = 0; i < 8; i++) {
-            PLACES[i + 7 + 8] = new Point(i * 34 + off_right, 375);
+            PLACES[i + 7 + 8] = new Point(i * 34 + off8, 375);
         }
         for (int i = 0; i < 7; i++) {
-            PLACES[i + 7 + 8 + 8] = new Point(i * 34 + off_left, 421);
+            PLACES[i + 7 + 8 + 8] = new Point(i * 34 + off7, 421);
         }
     }
 
@@ -133,7 +133,7 @@ public class Bonus2Level extends BaseGameLevel {
      * Scratch list of slots that are already filled. 20 entries is enough because only 20 cards
      * have a slot.
      */
-    private int[] mArr = new int[20];
+    private int[] mFilledSlots = new int[20];
     /**
      * Per-card state: 0 = waiting and tappable, 1 = animating and locked, 2 = placed in its slot.
      */
@@ -307,14 +307,14 @@ public class Bonus2Level extends BaseGameLevel {
                         // Decoy: if any cards are already placed, and not all 20 (the win runs), one
                         // of them is knocked back out along with the decoy.
                         if (mPlacesForCards[c] == -1) {
-                            int mLen = 0;
+                            int filled = 0;
                             for (int i = 0; i < 30; i++) {
                                 if (mGot[i] == 2 && mPlacesForCards[i] != -1) {
-                                    mArr[mLen++] = mPlacesForCards[i];
+                                    mFilledSlots[filled++] = mPlacesForCards[i];
                                 }
                             }
-                            if (mLen > 0 && mLen < 20) {
-                                int t = mArr[Utils.getRandomInt(mLen)];
+                            if (filled > 0 && filled < 20) {
+                                int t = mFilledSlots[Utils.getRandomInt(filled)];
                                 // The decoy flies to the chosen filled slot t.
                                 getElement(mBlueNames[c]).setPos(FINAL_PLACES[t].x, FINAL_PLACES[t].y, 0.5f, 1);
                                 Hub.CallManager.addInlineTask(this, new Runnable() {

@@ -206,7 +206,7 @@ public class CardinalGame extends BaseGameLevel {
 	private Rect mTimerRect = new Rect();
 	private long mFrameMsec = 0;
 	
-	private float mDrawRevTimer = 0;
+	private float mDrawRewTimer = 0;
 	private Sprite mRewSp = null;
 	private Rect mHamRect = new Rect();
 	
@@ -246,7 +246,7 @@ public class CardinalGame extends BaseGameLevel {
 	 * Kills are queued here and handed to kh.addKr at the end of process(). At most 100 can be
 	 * queued between two process() calls.
 	 */
-	private int[] mKilledKrIds = new int[100];
+	private int[] mKilledKrCols = new int[100];
 	private KrHolder.Kr[] mKilledKrObjs = new KrHolder.Kr[100];
 	private int mKilledKrsCount = 0;
 
@@ -837,10 +837,10 @@ public class CardinalGame extends BaseGameLevel {
 		drawRewards(c);
 		
 		// FLY SOULS
-		int starsCnt = 0;
+		int soulsCnt = 0;
 		for (int i=0; i<49; i++) {
 			// At most 8 souls are drawn per frame.
-			if (starsCnt > 7) break;
+			if (soulsCnt > 7) break;
 			if (mFlySoulsProps[i*AP_CNT + AP_FRIND] >= 0) {
 				mFlySoulsSp.setCurFrame((int)mFlySoulsProps[i*AP_CNT + AP_TIME]);
 				// Linear move from the kill cell to the score text as AP_TIME goes from 0 to 1.
@@ -848,7 +848,7 @@ public class CardinalGame extends BaseGameLevel {
 				float py = mFlySoulsProps[i*AP_CNT + AP_POSY]*(1-mFlySoulsProps[i*AP_CNT + AP_TIME]) + mFlySoulsProps[i*AP_CNT + AP_POSY0]*mFlySoulsProps[i*AP_CNT + AP_TIME];
 				mFlySoulsSp.setPos(px, py);
 				mFlySoulsSp.draw(canvas);
-				starsCnt++;
+				soulsCnt++;
 			}
 		}
 		
@@ -953,7 +953,7 @@ public class CardinalGame extends BaseGameLevel {
 		if (mSpecSprites[SP_RESETTING].isVisible()) mSpecSprites[SP_RESETTING].draw(c);
 		switch (mScoreDensStage) {
 		case 1:
-			mDrawRevTimer = 1.5f;
+			mDrawRewTimer = 1.5f;
 			mRewSp = mSpecSprites[SP_REW_GOOD];
 
 			final Sprite RewSp = mRewSp;
@@ -971,7 +971,7 @@ public class CardinalGame extends BaseGameLevel {
 			
 			break;
 		case 2:
-			mDrawRevTimer = 1.5f;
+			mDrawRewTimer = 1.5f;
 			mRewSp = mSpecSprites[SP_REW_EXCELLENT];
 
 			final Sprite RewSp1 = mRewSp;
@@ -989,7 +989,7 @@ public class CardinalGame extends BaseGameLevel {
 			
 			break;
 		case 3:
-			mDrawRevTimer = 1.5f;
+			mDrawRewTimer = 1.5f;
 			mRewSp = mSpecSprites[SP_REW_CONGRAT];
 
 			final Sprite RewSp2 = mRewSp;
@@ -1009,13 +1009,13 @@ public class CardinalGame extends BaseGameLevel {
 		}
 		// Cleared every call, so a stage starts its animation only once.
 		mScoreDensStage = 0;
-		if (mDrawRevTimer > 0 && mRewSp != null) {
+		if (mDrawRewTimer > 0 && mRewSp != null) {
 			// A null canvas only starts the animation; the debug keys call it this way.
 			if (c != null) mRewSp.draw(c);
-			mDrawRevTimer -= Hub.TimeQuantum;
-			if (mDrawRevTimer <= 0) {
+			mDrawRewTimer -= Hub.TimeQuantum;
+			if (mDrawRewTimer <= 0) {
 				mScoreDensity = 0;
-				mDrawRevTimer = 0;
+				mDrawRewTimer = 0;
 				mScoreDensStage = 0;
 			}
 		}
@@ -1825,7 +1825,7 @@ public class CardinalGame extends BaseGameLevel {
 			// complete first.
 			if (mKilledKrsCount > 0) {
 				for (int k=0; k< mKilledKrsCount; k++) {
-					kh.addKr(mKilledKrIds[k], mKilledKrObjs[k]);
+					kh.addKr(mKilledKrCols[k], mKilledKrObjs[k]);
 				}
 				mKilledKrsCount = 0;
 			}
@@ -2385,20 +2385,20 @@ public class CardinalGame extends BaseGameLevel {
 		
 		if (mData.lockedMosaics[pmIdx]) {
 			// The lock of this piece moves onto a random plain kr.
-			int randPiece = (int)(Math.random()*49)%49;
+			int randCell = (int)(Math.random()*49)%49;
 			
 			// Searches forward from a random cell for a settled plain kr that is unlocked and has
 			// no overlay.
-			while (kh.gamefield[randPiece] == null || kh.gamefield[randPiece].vbias > 0f || kh.gamefield[randPiece].id > 7 
-					|| kh.gamefield[randPiece].locked || kh.gamefield[randPiece].bonusOverlay !=0) {
-				randPiece = (randPiece + 1)%49;
+			while (kh.gamefield[randCell] == null || kh.gamefield[randCell].vbias > 0f || kh.gamefield[randCell].id > 7 
+					|| kh.gamefield[randCell].locked || kh.gamefield[randCell].bonusOverlay !=0) {
+				randCell = (randCell + 1)%49;
 			}
-			int xp = randPiece%7*44 + GF_BX;
-			int yp = randPiece/7*44 + GF_BY;
+			int xp = randCell%7*44 + GF_BX;
+			int yp = randCell/7*44 + GF_BY;
 			
 			mLockSprites[pmIdx].setPos(xp, yp, 0.4f, 1);
-			kh.gamefield[randPiece].locked = true;
-			kh.gamefield[randPiece].lockInvisible = 0.3f;
+			kh.gamefield[randCell].locked = true;
+			kh.gamefield[randCell].lockInvisible = 0.3f;
 			Hub.CallManager.addInlineTask(this, new Runnable() {
 				@Override
 				public void run() {
@@ -2515,7 +2515,7 @@ public class CardinalGame extends BaseGameLevel {
 		kh.onKill(krIndex);
 		
 		// The column is stored so the refill enters at its top.
-		mKilledKrIds[mKilledKrsCount] = ci;
+		mKilledKrCols[mKilledKrsCount] = ci;
 		mKilledKrObjs[mKilledKrsCount] = deadKr;
 		mKilledKrsCount++;
 		

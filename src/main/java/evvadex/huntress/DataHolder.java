@@ -828,12 +828,12 @@ public class DataHolder {
      * when the last exit was not a user exit.
      */
     public int saveProfile(int slot) {
-        int i;
+        int result;
         if ((slot < 0) || (slot >= 7)) {
-            i = 1;
+            result = 1;
         } else {
             if (mProfileData.name.length() == 0) {
-                i = 1;
+                result = 1;
             } else {
                 String name = "" + slot;
                 if (!mMainData.userExit) {
@@ -850,13 +850,13 @@ public class DataHolder {
                             writeObjectSimply("game.dat", so);
                         }
                     }
-                    i = 0;
+                    result = 0;
                 } else {
-                    i = 2;
+                    result = 2;
                 }
             }
         }
-        return i;
+        return result;
     }
 
     /**
@@ -1008,11 +1008,11 @@ public class DataHolder {
      * seconds, and no backup is made.
      */
     public int createProfileFile(int slot, String name) {
-        int i;
+        int result;
         if ((slot < 0) || (slot >= 7)) {
-            i = 1;
+            result = 1;
         } else if (name.length() == 0) {
-            i = 1;
+            result = 1;
         } else {
             SaveDataProfile profileData = new SaveDataProfile();
             profileData.view = "help";
@@ -1023,12 +1023,12 @@ public class DataHolder {
                 profileData.imei[j] = Utils.charToFourBites(Hub.Imei.charAt(j));
             }
             if (writeObjectSimply(slot + ".dat", profileData)) {
-                i = 0;
+                result = 0;
             } else {
-                i = 2;
+                result = 2;
             }
         }
-        return i;
+        return result;
     }
 
     /**

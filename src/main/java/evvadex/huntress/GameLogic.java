@@ -98,7 +98,7 @@ public class GameLogic {
 	
 	private int mMaxKrIndex = 4;
 	private int mBigBangType = 0;
-	private int mHandPointsMax = 0;
+	private int mHammerPointsMax = 0;
 	private KrHolder krh = null;
 	private int mUserCell = 0;
 	private float mGameTime = 0;
@@ -172,10 +172,10 @@ public class GameLogic {
 	public void setLevelIndex(int mlevelIndex){
 		mLevelIndex = mlevelIndex;
 		mMaxKrIndex = mMaxKrArray[mLevelIndex-1];
-		if (mLevelIndex<8&&!mIsSurvMode)mHandPointsMax=0;
+		if (mLevelIndex<8&&!mIsSurvMode)mHammerPointsMax=0;
 		else {
 			// Level 9 gives 77.
-			mHandPointsMax = 80-mLevelIndex/3;
+			mHammerPointsMax = 80-mLevelIndex/3;
 		}
 	}
 	public int getLevelIndex(){
@@ -200,7 +200,7 @@ public class GameLogic {
 	}
 
 	public int getHammerPointsMax() {
-		return mHandPointsMax;
+		return mHammerPointsMax;
 	}
 
 	public int getLockedCellsCount(){
@@ -230,7 +230,7 @@ public class GameLogic {
 			// + 2.45*0.768)*60, about 233 seconds.
 			float levMult = (float) Math.pow(mLevelIndex, -0.07) * krpl * 0.16f * mData.mosaicPiecesLeft / (float) Math.pow(mpl, 0.75); 
 
-			if (mHandPointsMax>0)levMult *= 0.85f;
+			if (mHammerPointsMax>0)levMult *= 0.85f;
 
 			mGameTime = 2 + 2.45f * levMult;
 			mGameTime *= 60;

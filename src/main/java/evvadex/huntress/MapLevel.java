@@ -20,7 +20,7 @@ import android.graphics.PathEffect;
 public class MapLevel extends BaseGameLevel
 {
     // data
-    private int     mNo                                 = 0;            // portals passed
+    private int     mPortalsPassed                      = 0;            // portals passed
     /**
      * Number of portal paths drawn, from 0 to 4.
      */
@@ -166,14 +166,14 @@ public class MapLevel extends BaseGameLevel
 
         // Draw count is set before the range check, so for 6 or more portals four paths are still
         // drawn but marks are left untouched.
-        mNo = Hub.Data.getProfileData().portals_passed;
-        mDrawCnt = mNo;
+        mPortalsPassed = Hub.Data.getProfileData().portals_passed;
+        mDrawCnt = mPortalsPassed;
         if (mDrawCnt > 4)
             mDrawCnt = 4;
 
         // Only 1..5 portals update marks. The sound plays before this return, but the timer reset
         // does not happen.
-        if (mNo <= 0 || mNo >= 6)
+        if (mPortalsPassed <= 0 || mPortalsPassed >= 6)
             return;
 
         // colors and restore
@@ -183,33 +183,33 @@ public class MapLevel extends BaseGameLevel
         for (int i = 1; i <= 4; i++)
         {
             // All paths are reset, then the current one is made transparent so it can fade in.
-            // There is no aux5, hence the mNo < 5 guard.
+            // There is no aux5, hence the mPortalsPassed < 5 guard.
             getElement("aux" + i).setColor(1, 1, 0, 0);
             getElement("aux" + i).setColorGen(null);
         }
 
-        if(mNo < 5)
-            getElement("aux" + mNo).setColor(0, 1, 0, 0);
+        if(mPortalsPassed < 5)
+            getElement("aux" + mPortalsPassed).setColor(0, 1, 0, 0);
 
         // Marks c1..cN are shown. The newest is then zeroed so it can fade in.
-        for (int i = 1; i <= mNo; i++)
+        for (int i = 1; i <= mPortalsPassed; i++)
             getElement("c" + i).setVisible(true);
 
         // hide the current mark before fading it in
-        getElement("c" + mNo).setColor(0, 0, 0, 0);
+        getElement("c" + mPortalsPassed).setColor(0, 0, 0, 0);
 
         // fade in the current mark after 0.7 seconds
         Hub.CallManager.addInlineTask(this, new Runnable() {
             public void run() {
-                getElement("c" + mNo).setColor(1, 0, 0, 0, 1.0f);
+                getElement("c" + mPortalsPassed).setColor(1, 0, 0, 0, 1.0f);
             }}, 0.7f);
 
         // fadein path
-        if(mNo < 5)
+        if(mPortalsPassed < 5)
             Hub.CallManager.addInlineTask(this, new Runnable() {
             public void run() {
-                getElement("aux" + mNo).setColorGen(colorGen);
-                getElement("aux" + mNo)
+                getElement("aux" + mPortalsPassed).setColorGen(colorGen);
+                getElement("aux" + mPortalsPassed)
                             .setColor(1, 1, 0, 0, 0.3f); // visible it
             }}, 1.5f);
         

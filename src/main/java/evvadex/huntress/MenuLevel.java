@@ -417,8 +417,8 @@ public class MenuLevel extends BaseGameLevel {
 	 * Only '1'..'7' map to a slot number; anything else yields 0, which makes num_profile - 1
 	 * equal -1.
 	 */
-	private int decodeNumChar(char name) {
-		switch (name) {
+	private int decodeNumChar(char digit) {
+		switch (digit) {
 			case '1': return 1;
 			case '2': return 2;
 			case '3': return 3;

@@ -87,29 +87,29 @@ public class OnlineRequester extends Thread {
 		
 	public int processRequest()
 		{
-		int mStat = mStatus.get();
+		int stat = mStatus.get();
 
-		if ( mStat == STATUS_DATA_SET )
+		if ( stat == STATUS_DATA_SET )
 			{
 			mGotStatus = STATUS_BUSY;
 			return STATUS_BUSY;
 			}
 		
-		if ( mStat == STATUS_READY )
+		if ( stat == STATUS_READY )
 			{
 			mGotStatus = STATUS_READY;
 			return STATUS_READY;
 			}
 		
-		mStat = mStatus.get();	
+		stat = mStatus.get();	
 		
 		// a finished request is reported once, then the requester is ready again
-		if ( ( mStat!=STATUS_BUSY ) && (mStat!=STATUS_DATA_SET) )
+		if ( ( stat!=STATUS_BUSY ) && (stat!=STATUS_DATA_SET) )
 			mStatus.set( STATUS_READY);
 
-		mGotStatus = mStat;
+		mGotStatus = stat;
 		
-		return mStat;
+		return stat;
 		}
 
 	public int getStatus()
