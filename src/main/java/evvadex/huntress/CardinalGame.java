@@ -1574,7 +1574,7 @@ public class CardinalGame extends BaseGameLevel {
 			if (mSelectedKr>=0) kh.gamefield[mSelectedKr].animTime = 0f;
 			// Tapping bonuses 8 to 16 fires them, except id 11, which is swapped like a plain kr.
 			// No bonus fires during freeze.
-			if (selKr.id >= 8 && selKr.id <= 16 && selKr.id != 11) {
+			if (selKr.id >= GameLogic.BKR_1 && selKr.id <= GameLogic.BKR_LAST && selKr.id != GameLogic.BKR_4) {
 				if (mData.freezeTimer == 0) processBonusActivation(newsel, 0);
 				return;
 			}

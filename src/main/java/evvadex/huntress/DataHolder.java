@@ -733,7 +733,7 @@ public class DataHolder {
             if (!res) {
                 c++;
             }
-        } while ((!res) && (c <= 2));
+        } while ((!res) && (c <= BACKUPS_NUM + 1));
         if ((c > (BACKUPS_NUM + 1)) && (c <= BACKUPS_NUM + 1)) {
             moveFileBackups(name, c - 1);
         }
@@ -804,7 +804,7 @@ public class DataHolder {
             if (!res) {
                 c++;
             }
-        } while ((!res) && (c <= 2));
+        } while ((!res) && (c <= BACKUPS_NUM + 1));
         if ((c > (BACKUPS_NUM + 1)) && (c <= BACKUPS_NUM + 1)) {
             moveFileBackups("" + slot, c - 1);
         }

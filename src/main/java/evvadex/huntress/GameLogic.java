@@ -525,7 +525,7 @@ public class GameLogic {
 			chainComplete=false;
 			pKr=krh.gamefield[mRowsCols[i]];
 			if (pKr != null&&!(pKr.vbias>5||pKr.vbias<-5)&&pKr.mode==KrHolder.EKrMode.NORMAL){
-				if (kr_ind==-1&&pKr.id!=11){
+				if (kr_ind==-1&&pKr.id!=BKR_4){
 					if (icnt<3&&prevId<=7&&prevId!=pKr.id){icnt=1;}
 					if (prevId!=pKr.id&&icnt>=3) {
 						chainComplete=true;
@@ -539,8 +539,8 @@ public class GameLogic {
 						prevId = 0;
 					}
 				}
-				if (	chainComplete|	(pKr.id!=(kr_ind) && (pKr.id!=11))||i==(i2)){
-					if (i==(i2)&&((pKr.id==(kr_ind))||pKr.id==11)){
+				if (	chainComplete|	(pKr.id!=(kr_ind) && (pKr.id!=BKR_4))||i==(i2)){
+					if (i==(i2)&&((pKr.id==(kr_ind))||pKr.id==BKR_4)){
 						// At the end of the line the last cell belongs to the run, so i and icnt
 						// are bumped to keep i - icnt at the run's first cell.
 						i++;
@@ -558,7 +558,7 @@ public class GameLogic {
 					kr_ind = pKr.id;
 					icnt=0;
 				}
-				if (pKr.id==11)kr_ind=-1;
+				if (pKr.id==BKR_4)kr_ind=-1;
 				else{
 					if (pKr.id>=BKR_1&&pKr.id<=BKR_LAST||pKr.id>MOSAIC_KR)
 						icnt=0;
@@ -602,7 +602,7 @@ public class GameLogic {
 						analyzedLinks[ii] |= 1;//hor
 					}else	analyzedLinks[ii] |= 2;
 				}
-				if (analyzedKrs[ii]==11){
+				if (analyzedKrs[ii]==BKR_4){
 					analyzedKrs[ii] = grp.id;
 				}
 				// Matched cells become negative. retv counts a cell once per group, so a cell in
@@ -644,7 +644,7 @@ public class GameLogic {
 	
 	// id 11 matches any kr
 	private boolean krEqual(int id1, int id2){		
-		return (id1 == id2 || id1 == 11 || id2 == 11);
+		return (id1 == id2 || id1 == BKR_4 || id2 == BKR_4);
 	}	
 	
 	public int findReplacements(){
@@ -662,7 +662,7 @@ public class GameLogic {
 			
 			// Every cell is dereferenced, so the field must be full. Locked cells and bonus cells
 			// other than 11 are never the moved cell.
-			if ((gf[mRowsCols[i]].id<BKR_1||gf[mRowsCols[i]].id>BKR_LAST||gf[mRowsCols[i]].id==11)&&(!gf[mRowsCols[i]].locked)){
+			if ((gf[mRowsCols[i]].id<BKR_1||gf[mRowsCols[i]].id>BKR_LAST||gf[mRowsCols[i]].id==BKR_4)&&(!gf[mRowsCols[i]].locked)){
 				// Flags are in gamefield coordinates: bit 1 marks a swap with the right neighbour,
 				// bit 2 with the cell below. In the column half a line runs downwards, so the bits
 				// trade roles.
@@ -674,14 +674,14 @@ public class GameLogic {
 
 				if (ei>=2&&krEqual(gf[mRowsCols[i-2]].id, gf[mRowsCols[i-1]].id)){
 
-					if ((curId=gf[mRowsCols[i-1]].id)==11)curId = gf[mRowsCols[i-2]].id;
+					if ((curId=gf[mRowsCols[i-1]].id)==BKR_4)curId = gf[mRowsCols[i-2]].id;
 					if (ei<(GF_W-1)&&krEqual(gf[mRowsCols[i+1]].id,curId) && (!gf[mRowsCols[i+1]].locked)){
 						mRepArray[mRowsCols[i]] |= virtRightFlag;
 						mRepCnt ++;
 					}
 				}
 				if (ei<(GF_W-2)&&krEqual(gf[mRowsCols[i+1]].id, gf[mRowsCols[i+2]].id)){
-					if ((curId=gf[mRowsCols[i+1]].id)==11)curId = gf[mRowsCols[i+2]].id;
+					if ((curId=gf[mRowsCols[i+1]].id)==BKR_4)curId = gf[mRowsCols[i+2]].id;
 					if (ei>0&&krEqual(gf[mRowsCols[i-1]].id,curId) && (!gf[mRowsCols[i-1]].locked)){
 						mRepArray[mRowsCols[i-1]] |= virtRightFlag;
 						mRepCnt ++;
@@ -690,7 +690,7 @@ public class GameLogic {
 
 				if (	(curId!=0) ||	( ((ei>=1)&&(ei<GF_W-1))&&krEqual(gf[mRowsCols[i-1]].id,gf[mRowsCols[i+1]].id))){
 					if (curId==0){
-						if ((curId=gf[mRowsCols[i+1]].id)==11)curId = gf[mRowsCols[i-1]].id;
+						if ((curId=gf[mRowsCols[i+1]].id)==BKR_4)curId = gf[mRowsCols[i-1]].id;
 					}
 					if (ri>0&&krEqual(gf[mRowsCols[i-GF_W]].id, curId) &&(!gf[mRowsCols[i-GF_W]].locked)){
 						mRepArray[mRowsCols[i-GF_W]] |= virtDownFlag;
